@@ -1,0 +1,165 @@
+package com.EvleRex;
+
+import java.util.Vector;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+
+// Listener codes: -20 connect, -21 disconnect requested, -22 disconnected,
+// -40 data sent, -41 data received; status is 1 on success and 0 on failure.
+class ConnectionManager implements ConnectionListener {
+
+
+    private final BluetoothClient context;
+    private BluetoothClient owner;
+
+    public Vector connections;
+
+    public int connectionCount;
+
+    private int nextId;
+
+    public int maxConnections;
+
+    ConnectionManager(BluetoothClient context, BluetoothClient Client) {
+        this.context = context;
+        nextId = 0;
+        connectionCount = 0;
+        maxConnections = 0;
+        connections = new Vector();
+        // A missing or non-numeric property makes parseInt throw NumberFormatException.
+        // maxConnections then stays 0 and every later connect is refused.
+        String max = LocalDevice.getProperty("bluetooth.connected.devices.max");
+        try {
+            maxConnections = Integer.parseInt(max);
+        } catch (NumberFormatException e) {
+            maxConnections = 0;
+            System.out.println("problem while getting maximum number of connections");
+        }
+    }
+
+    public void connect(ServiceRecord record, String scenario) {
+        // connectionCount only grows in onConnected, so handlers still connecting are not counted
+        // against the limit.
+        if (connectionCount + 1 > maxConnections) {
+            System.out.println("Too many selected. This device can connect to at most " + maxConnections + " other devices");
+            return;
+        }
+        // Matching is by the host's Bluetooth address. A handler appears in connections only after
+        // onConnected, so a device still connecting is not seen here.
+        if (isConnected(record)) {
+            System.out.println("problem while connecting to service: already connected");
+            context.listener.commandResult(record, -20, 0);
+
+            return;
+        }
+        // The handler is not stored here; onConnected adds it to connections once the link is up.
+        BluetoothConnectionHandler connection = new BluetoothConnectionHandler(context, this, record, scenario);
+        connection.start2();
+    }
+
+    public void init() {
+
+    }
+
+    public boolean isConnected(ServiceRecord record) {
+        boolean isConnected = false;
+        BluetoothConnectionHandler connection;
+
+        if (connections != null && connections.size() > 0) {
+            for (int i = 0; i < connections.size(); i++) {
+                connection = (BluetoothConnectionHandler) connections.elementAt(i);
+                if (connection.serviceRecord.getHostDevice().getBluetoothAddress().equals(record.getHostDevice().getBluetoothAddress())) {
+                    isConnected = true;
+                    break;
+                }
+            }
+        }
+
+        return isConnected;
+    }
+
+    public void disconnect(ServiceRecord record) {
+        BluetoothConnectionHandler connection;
+        if (connections != null && connections.size() > 0) {
+            for (int i = 0; i < connections.size(); i++) {
+                connection = (BluetoothConnectionHandler) connections.elementAt(i);
+                // Only the first connection to the given address is closed and reported. Nothing
+                // is reported when none matches.
+                if (connection.serviceRecord.getHostDevice().getBluetoothAddress().equals(record.getHostDevice().getBluetoothAddress())) {
+                    connection.close();
+                    removeConnection(connection);
+                    context.listener.commandResult(record, -21, 1);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void sendData(ServiceRecord record, byte[] data) {
+        // The id is consumed even when no matching connection is found and the data is dropped.
+        Integer msgId = new Integer(nextId++);
+        int connSize = -1;
+        for (int i = 0; i < connections.size(); i++) {
+            // Unlike isConnected and disconnect, this compares ServiceRecord references, so the
+            // caller must pass the same instance that was used to connect.
+            if (((BluetoothConnectionHandler) connections.elementAt(i)).serviceRecord == record) {
+                connSize = i;
+                break;
+            }
+        }
+        if (connSize != -1) {
+            BluetoothConnectionHandler scenario = (BluetoothConnectionHandler) connections.elementAt(connSize);
+            scenario.enqueue(msgId, data);
+        }
+    }
+
+    public void removeConnection(BluetoothConnectionHandler connection) {
+        connections.removeElement(connection);
+    }
+
+    public void onConnected(BluetoothConnectionHandler connection) {
+        connections.addElement(connection);
+        connectionCount++;
+        
+        context.listener.commandResult(connection.serviceRecord, -20, 1);
+    }
+
+    public void onConnectFailed(BluetoothConnectionHandler connection, Exception e) {
+        context.listener.commandError(connection.serviceRecord, -20, e);
+    }
+
+    public void onConnecting(BluetoothConnectionHandler connection) {
+
+    }
+
+    public void onMessage(BluetoothConnectionHandler connection, String message) {
+
+    }
+
+    public void onDataReceived(BluetoothConnectionHandler connection, byte[] data) {
+        context.listener.commandData(connection.serviceRecord, -41, 1, data);
+    }
+
+    public void onSent(BluetoothConnectionHandler connection, Integer msgId) {
+         context.listener.commandData(connection.serviceRecord, -40, 1, null);
+    }
+
+    public void onSendFailed(BluetoothConnectionHandler connection, Integer msgId, Exception e) {
+
+    }
+
+    public void onDisconnected(BluetoothConnectionHandler connection) {
+        // The record is read before the handler is closed and removed so it can still be reported
+        // with -22.
+        ServiceRecord serviceRecord = connection.serviceRecord;
+        connection.close();
+        removeConnection(connection);
+        context.listener.commandResult(serviceRecord, -22, 1);
+    }
+
+
+    public void onDisconnectFailed(BluetoothConnectionHandler connection, Exception e) {
+        context.listener.commandError(connection.serviceRecord, -22, e);
+    }
+}
