@@ -279,7 +279,7 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 
 	public void pause() {
 
-		GameApplication.canvas.stopTimer();
+		GameApplication.canvas.stopTimers();
 		// Pause is picked up by paint on the next game frame to open the pause menu.
 		Pause = true;
 
@@ -290,7 +290,7 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 	}
 
 	public void destroy() {
-		GameApplication.canvas.stopTimer();
+		GameApplication.canvas.stopTimers();
 	}
 
 	public void sizeChanged(int w, int h) {
@@ -362,7 +362,7 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 		UiApplication.getUiApplication().invokeLater(new Runnable() {
 			public void run() {
 				try {
-					GameApplication.canvas.stopTimer();
+					GameApplication.canvas.stopTimers();
 					thismidlet.platformRequest(url);
 					thismidlet.exit();
 				} catch (Exception e) {

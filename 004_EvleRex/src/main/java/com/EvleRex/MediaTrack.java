@@ -55,6 +55,9 @@ public class MediaTrack implements Runnable, PlayerListener {
     static void init() {
     }
 
+    static void noOp() {
+    }
+
     public static boolean supportsMidi() {
         return true;
     }
@@ -490,7 +493,11 @@ public class MediaTrack implements Runnable, PlayerListener {
 
     public static void setDisplaySize(int width, int height) {
         if (videoControl != null) {
-            videoControl.setDisplaySize(width, height);
+            try {
+                videoControl.setDisplaySize(width, height);
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
             displayWidth = videoControl.getDisplayWidth();
             displayHeight = videoControl.getDisplayHeight();
             applyDisplayRect();
@@ -508,7 +515,11 @@ public class MediaTrack implements Runnable, PlayerListener {
         MediaTrack track = getTrack(videoTrackIndex);
         // 0 is CLOSED; the control is only told about full screen while the player is open.
         if (videoControl != null && track.player.getState() != 0) {
-            videoControl.setDisplayFullScreen(full);
+            try {
+                videoControl.setDisplayFullScreen(full);
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
         }
         fullScreen = full;
         applyDisplayRect();
@@ -521,21 +532,21 @@ public class MediaTrack implements Runnable, PlayerListener {
     private static void applyDisplayRect() {
         if (videoVisible) {
             if (!fullScreen) {
-                GameScreen.x = displayX;
-                GameScreen.y = displayY;
-                GameScreen.w = displayWidth;
-                GameScreen.h = displayHeight;
+                GameScreen.eventCountC = displayX;
+                GameScreen.eventCountD = displayY;
+                GameScreen.eventCountB = displayWidth;
+                GameScreen.eventCountA = displayHeight;
             } else {
-                GameScreen.x = 0;
-                GameScreen.y = 0;
-                GameScreen.w = GameApplication.canvas.getWidth();
-                GameScreen.h = GameApplication.canvas.getHeight();
+                GameScreen.eventCountC = 0;
+                GameScreen.eventCountD = 0;
+                GameScreen.eventCountB = GameApplication.canvas.getWidth();
+                GameScreen.eventCountA = GameApplication.canvas.getHeight();
             }
         } else {
-            GameScreen.x = 0;
-            GameScreen.y = 0;
-            GameScreen.w = 0;
-            GameScreen.h = 0;
+            GameScreen.eventCountC = 0;
+            GameScreen.eventCountD = 0;
+            GameScreen.eventCountB = 0;
+            GameScreen.eventCountA = 0;
         }
         GameApplication.canvas.repaint();
         GameApplication.canvas.serviceRepaints();
@@ -1070,7 +1081,11 @@ public class MediaTrack implements Runnable, PlayerListener {
     public void setMediaTime(long position) {
         // 100 is UNREALIZED, where MMAPI does not allow seeking.
         if (player.getState() != 100) {
-            player.setMediaTime(position);
+            try {
+                player.setMediaTime(position);
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
+            }
         }
     }
 

@@ -14,7 +14,7 @@ class PlatformRequestTask implements Runnable {
      */
     public void run() {
         GameApplication.initialized = true;
-        GameApplication.canvas.beforePlatformRequest();
+        GameApplication.canvas.pauseUpdates();
         try {
             GameApplication.application.platformRequest(url);
         } catch (Exception e) {

@@ -25,7 +25,7 @@ class RepaintTask extends TimerTask {
         long x = System.currentTimeMillis();
         EventHooks.tick();
         if (!EventHooks.suppressInput) {
-            GameController search = GameScreen.getController(canvas);
+            GameApplication search = GameScreen.getController(canvas);
             search.onTimerTick();
             MediaTrack.noOp();
         }

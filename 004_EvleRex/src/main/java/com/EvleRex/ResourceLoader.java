@@ -110,10 +110,10 @@ public class ResourceLoader {
     }
 
     public static Image loadImage(int index) {
-        return loadImage(index, ResourceLoader.BANK_FIRST);
+        return loadImageBank(index, ResourceLoader.BANK_FIRST);
     }
 
-    public static Image loadImage(int index, int bank) {
+    public static Image loadImageBank(int index, int bank) {
         try {
             ResourceLoader loader = new ResourceLoader(index, bank);
             int length;

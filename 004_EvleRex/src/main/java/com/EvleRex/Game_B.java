@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * finished. The cell encoding and neighbour walks assume row-major indexing, idx = row * gridCols
  * + col.
  */
-final class MemoryGame {
+final class Game_B implements Interface_Game {
 
     // engine screen states
     int             screenState;
@@ -24,12 +24,12 @@ final class MemoryGame {
     private Image   introBackdrop;
     private Image   introGrowing;
     private Image   backdropTile;
-    private Sprite  animSprite;
-    private Sprite  faceSprite;
-    private Sprite  cellSprite;
-    private Sprite  mineSprite;
-    private Sprite  markerSprite;
-    private Sprite  numberSprite;
+    private Images  animSprite;
+    private Images  faceSprite;
+    private Images  cellSprite;
+    private Images  mineSprite;
+    private Images  markerSprite;
+    private Images  numberSprite;
     private Image   cursorImage;
     private Image   mineCountLabel;
     private Image   timerLabel;
@@ -130,7 +130,50 @@ final class MemoryGame {
      * Write order must match loadState field for field. totalCells is written before the grid
      * because the reader sizes the array from it.
      */
-    public final void saveState() {
+    public void GameEvent(int event) {
+        GameScreenChange(GameCanvas.ScreenGetWidth(1), GameCanvas.ScreenGetHeight(1), GameCanvas.ScreenGetFormat());
+    }
+
+    public void GameScreenChange(int width, int height, int format) {
+        screenWidth = width;
+        screenHeight = height;
+        displayWidth = GameCanvas.ScreenGetWidth(0);
+        GameCanvas.font.ResetScroll();
+        needsRedraw = true;
+    }
+
+    public void GameInit() {
+        GameScreenChange(GameCanvas.ScreenGetWidth(), GameCanvas.ScreenGetHeight(), GameCanvas.ScreenGetFormat());
+        screenState = 1;
+        introStep = 0;
+    }
+
+    public void GameExit() {
+        GameSave();
+    }
+
+    /**
+     * Returns 8 once the game reaches state 3, after stopping sound and restoring the menu.
+     * Otherwise it returns -1 and the game keeps running.
+     */
+    public int GameTick() {
+        if (screenState == 3) {
+            Audio.stopAllSound();
+            GameCanvas.SetGameFinish(true);
+            GameCanvas.Continue = false;
+            GameCanvas.NextGameState = 8;
+            GameCanvas.NewState = 8;
+            GameCanvas.GameState = 2;
+            Menu.NoReset = true;
+            Menu.ResetMenu(1);
+            Menu.InitMenu(1);
+            Menu.PopMenu();
+            return 8;
+        }
+        return -1;
+    }
+
+    public final void GameSave() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -157,7 +200,7 @@ final class MemoryGame {
                 dos.writeInt(gridValues[i]);
             }
             dos.flush();
-            SaveStore.save(baos, GameScreen.focusedSlot);
+            Rms.SaveGame(baos, GameCanvas.Game_Name);
             baos.close();
             dos.close();
         } catch (Exception _e) { }
@@ -180,8 +223,8 @@ final class MemoryGame {
      * Reads fields in exactly the order saveState writes them. A failure part way through leaves
      * the fields read so far replaced and the rest as they were.
      */
-    private void loadState() {
-        byte[] data = SaveStore.load(GameScreen.focusedSlot);
+    public void GameLoad() {
+        byte[] data = Rms.LoadGame(GameCanvas.Game_Name);
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -213,7 +256,7 @@ final class MemoryGame {
                 bais.close();
                 dis.close();
                 if (!animMode) {
-                    GameScreen.resetPending();
+                    GameCanvas.Status_Reset();
                 }
             } catch (Exception _e) { }
         }
@@ -223,84 +266,84 @@ final class MemoryGame {
      * Each state-1 frame loads at most one resource, on even steps only, while a bar grows toward
      * full width at step 32.
      */
-    public final void paint(Graphics g) {
+    public final void GamePaint(Graphics g) {
         switch (screenState) {
         case 1:
-            SoftKeys.drawSoftKeys(g);
+            Menu.SkinBack(g);
             switch (introStep) {
             case 0:
-                introLogo = GraphicsUtil.loadImage(65, 4);
-                introBackdrop = GraphicsUtil.loadImage(67, 4);
-                introGrowing = GraphicsUtil.loadImage(68, 4);
+                introLogo = Utils.LoadImage(62, 4);
+                introBackdrop = Utils.LoadImage(64, 4);
+                introGrowing = Utils.LoadImage(65, 4);
                 break;
             case 2:
                 switch (level) {
                 case 0:
-                    spritePositions = ResourceLoader.loadImage(43, 1);
+                    spritePositions = ResourceLoader.getBytesBank(42, 1);
                     break;
                 case 1:
-                    spritePositions = ResourceLoader.loadImage(44, 1);
+                    spritePositions = ResourceLoader.getBytesBank(43, 1);
                     break;
                 case 2:
-                    spritePositions = ResourceLoader.loadImage(45, 1);
+                    spritePositions = ResourceLoader.getBytesBank(44, 1);
                     break;
                 }
                 break;
             case 4:
-                animSprite = new Sprite(41, 1);
+                animSprite = new Images(40, 1);
                 break;
             case 6:
-                faceSprite = new Sprite(42, 1);
+                faceSprite = new Images(41, 1);
                 break;
             case 8:
-                cellSprite = new Sprite(85, 11, 5, 1);
+                cellSprite = new Images(81, 11, 5, 1);
                 break;
             case 10:
-                numberSprite = new Sprite(86, 11, 8, 1);
+                numberSprite = new Images(82, 11, 8, 1);
                 break;
             case 12:
-                mineSprite = new Sprite(87, 11, 4, 1);
+                mineSprite = new Images(83, 11, 4, 1);
                 break;
             case 14:
-                markerSprite = new Sprite(88, 11, 4, 1);
+                markerSprite = new Images(84, 11, 4, 1);
                 break;
             case 16:
-                cursorImage = GraphicsUtil.loadImage(89, 11);
+                cursorImage = Utils.LoadImage(85, 11);
                 break;
             case 18:
-                mineCountLabel = GraphicsUtil.loadImage(90, 11);
+                mineCountLabel = Utils.LoadImage(86, 11);
                 break;
             case 20:
-                timerLabel =  GraphicsUtil.loadImage(93, 11);
+                timerLabel =  Utils.LoadImage(89, 11);
                 break;
             case 22:
-                faceImage = GraphicsUtil.loadImage(91, 11);
+                faceImage = Utils.LoadImage(87, 11);
                 break;
             case 24:
-                markerImage = GraphicsUtil.loadImage(92, 11);
+                markerImage = Utils.LoadImage(88, 11);
                 break;
             case 26:
-                digitStrip = GraphicsUtil.loadImage(63, 4);
+                digitStrip = Utils.LoadImage(60, 4);
                 break;
             case 28:
-                backdropTile = GraphicsUtil.loadImage(58, 4);
+                backdropTile = Utils.LoadImage(56, 4);
                 break;
             default:
                 break;
             }
             introStep++;
-            int logoW = GraphicsUtil.imageWidth(introBackdrop);
-            int logoH = GraphicsUtil.imageHeight(introBackdrop);
+            int logoW = Utils.ImGetWidth(introBackdrop);
+            int logoH = Utils.ImGetHeight(introBackdrop);
             // Bar width is the image width * introStep / 32. A 64 px image at step 8 gives 16 px.
-            int growStep = GraphicsUtil.imageWidth(introGrowing) * introStep / 32;
-            int growH = GraphicsUtil.imageHeight(introGrowing);
-            int loadingW = GraphicsUtil.imageWidth(introLogo);
-            int loadingH = GraphicsUtil.imageHeight(introLogo);
+            int growStep = Utils.ImGetWidth(introGrowing) * introStep / 32;
+            int growH = Utils.ImGetHeight(introGrowing);
+            int loadingW = Utils.ImGetWidth(introLogo);
+            int loadingH = Utils.ImGetHeight(introLogo);
             int logoX = (screenWidth - logoW) / 2;
             int logoY = screenHeight / 2;
-            GraphicsUtil.drawImage(g, introBackdrop, logoX, logoY);
-            GraphicsUtil.drawRegion(g, introGrowing, logoX + (logoW - growStep) / 2, logoY + (logoH - growH) / 2, 0, 0, growStep, growH);
-            GraphicsUtil.drawImage(g, introLogo, logoX + (logoW - loadingW) / 2, logoY - loadingH);
+            Utils.DrawImage(g, introBackdrop, logoX, logoY);
+            Utils.DrawRegion(g, introGrowing, logoX + (logoW - growStep) / 2, logoY + (logoH - growH) / 2, 0, 0, growStep, growH);
+            Utils.DrawImage(g, introLogo, logoX + (logoW - loadingW) / 2, logoY - loadingH);
             if (introStep >= 32) {
                 introLogo = null;
                 introBackdrop = null;
@@ -311,7 +354,7 @@ final class MemoryGame {
                 int col;
                 // The level comes from the focused slot and selects a 5-entry row of levelParams,
                 // starting at level * 5.
-                level = GameScreen.slotLevel[GameScreen.focusedSlot];
+                level = GameCanvas.Difficult[GameCanvas.Game_Name];
                 tileWidth = 15;
                 tileHeight = 15;
                 levelOffset = level * 5;
@@ -330,20 +373,20 @@ final class MemoryGame {
                 // event of type 2 dismisses it.
                 if (level == 2) {
                     animMode = true;
-                    GameScreen.showMessage(32, -5, 3);
+                    GameCanvas.Status_Set(32, -8, 3);
                 }
-                GameScreen.setViewport(0);
-                int viewW = GameScreen.getViewWidth();
-                int viewH = GameScreen.getViewHeight();
-                GameScreen.setViewport(1);
-                markerWidth = GraphicsUtil.imageWidth(markerImage);
-                GraphicsUtil.imageHeight(markerImage);
+                GameCanvas.ScreenSet(0);
+                int viewW = GameCanvas.ScreenGetWidth();
+                int viewH = GameCanvas.ScreenGetHeight();
+                GameCanvas.ScreenSet(1);
+                markerWidth = Utils.ImGetWidth(markerImage);
+                Utils.ImGetHeight(markerImage);
                 // The touch buttons sit in the bottom-right corner of viewport 0. The second
                 // button is placed two cursor widths left of the first.
                 faceX = viewW - (markerWidth >> 1) - 2;
                 faceY = viewH - (markerWidth >> 1) - 2;
-                cursorWidth = GraphicsUtil.imageWidth(cursorImage);
-                cursorHeight = GraphicsUtil.imageHeight(cursorImage);
+                cursorWidth = Utils.ImGetWidth(cursorImage);
+                cursorHeight = Utils.ImGetHeight(cursorImage);
                 markerX = faceX - (cursorWidth << 1);
                 markerY = viewH - (cursorHeight >> 1) - 2;
                 needsRedraw = true;
@@ -364,7 +407,7 @@ final class MemoryGame {
                     // A draw is retried when it falls outside the grid or on an existing mine, so
                     // exactly mineCount distinct mines are placed. This only ends while mineCount
                     // <= totalCells.
-                    if ((tile = GraphicsUtil.randomInt(0, totalCells)) < totalCells && gridValues[tile] != 19) {
+                    if ((tile = Utils.DiceMinMax(0, totalCells)) < totalCells && gridValues[tile] != 19) {
                         col = tile % gridCols;
                         // Setting 19 overwrites any count already collected. The neighbour updates
                         // skip 19, so mines never count and each safe cell ends at 10 plus its
@@ -406,79 +449,67 @@ final class MemoryGame {
                 // A fresh board is always generated first. loadState then overwrites it when the
                 // slot is not enabled. Otherwise the enabled flag is cleared and the new board is
                 // kept.
-                if (!GameScreen.isSlotEnabled()) {
-                    loadState();
+                if (!GameCanvas.GetGameFinish()) {
+                    GameLoad();
                 } else {
-                    GameScreen.setSlotEnabled(false);
+                    GameCanvas.SetGameFinish(false);
                 }
             }
             needsRedraw = true;
             return;
         case 2:
-            GameScreen.currentSlot = GameScreen.focusedSlot;
+            GameCanvas.GameType = GameCanvas.Game_Name;
             boolean revealCell = false;
             if (animMode) {
-                if (GameScreen.eventType == 2) {
+                if (GameCanvas.Status_Status == 2) {
                     animMode = false;
                 }
             } else if (!gameLost && !gameWon) {
                 // After the game ends, the first type-2 event shows the result. A further type-2
                 // event moves to state 3.
                 if (gameOver) {
-                    if (GameScreen.eventType == 2) {
+                    if (GameCanvas.Status_Status == 2) {
                         if (mineHit == 1) {
                             gameLost = true;
                         } else {
                             gameWon = true;
                         }
-                        TextFont.scrollX = 0;
-                        TextFont.scrollY = 0;
-                        GameScreen.showMessage(32, -5, 3);
+                        BitmapFont.Menu_Scroll_Delta = 0;
+                        BitmapFont.Menu_Scroll = 0;
+                        GameCanvas.Status_Set(32, -8, 3);
                     }
                 } else if (mineHit != 1) {
-                    if (GameScreen.isCancelKey()) {
+                    if (GameCanvas.ForcedisValid()) {
                         revealCell = true;
                     }
-                    // A press within 18 px of the marker button acts as the open key (-5), which
-                    // the switch below handles. A press near the face button flags or chords, the
-                    // same as the cancel key.
-                    if (GameScreen.pointerPressed && GameScreen.dragActive) {
-                        if (GraphicsUtil.distance(markerX - GameScreen.dragX, markerY - GameScreen.dragY) <= 18) {
-                            GameScreen.pendingKey = -5;
-                            GameScreen.pointerPressed = false;
-                        } else if (GraphicsUtil.distance(faceX - GameScreen.dragX, faceY - GameScreen.dragY) <= 18) {
-                            revealCell = true;
-                            GameScreen.pointerPressed = false;
-                        }
-                    }
-                    switch (GameScreen.pendingKey) {
-                    case -5:
+                    switch (GameCanvas.AntiUserKey) {
+                    case -8:
                         // handleTap divides these pixel offsets by the tile size again, so it
                         // receives cursorCol and cursorRow back.
                         handleTap(cursorCol * tileWidth, cursorRow * tileHeight, 0);
                         needsRedraw = true;
                         break;
-                    case -4:
-                        // Key codes -1 to -4 move the cursor one cell and are clamped at the grid
+                    case 5:
+                        // Key codes 1, 6, 2 and 5 move the cursor one cell and are clamped at the grid
                         // edge.
                         if (cursorCol < gridCols - 1) {
                             cursorCol++;
                         }
                         needsRedraw = true;
                         break;
-                    case -3:
+                    case 2:
                         if (cursorCol > 0) {
                             cursorCol--;
                         }
                         needsRedraw = true;
                         break;
-                    case -2:
+                    case 6:
                         if (cursorRow < gridRows - 1) {
                             cursorRow++;
                         }
                         needsRedraw = true;
                         break;
-                    case -1:
+                    case 1:
                         if (cursorRow > 0) {
                             cursorRow--;
                         }
@@ -492,7 +523,7 @@ final class MemoryGame {
                         needsRedraw = true;
                     }
                 }
-            } else if (GameScreen.eventType == 2) {
+            } else if (GameCanvas.Status_Status == 2) {
                 screenState = 3;
             }
             drawBoard(g);
@@ -501,7 +532,7 @@ final class MemoryGame {
     }
 
     private void saveScore() {
-        GameScreen.saveGameState(GameScreen.focusedSlot, score, level);
+        GameCanvas.Save_HiScore(GameCanvas.Game_Name, score, level);
     }
 
     // action 0 opens the cell; action 1 toggles a flag, or on an opened number
@@ -664,27 +695,27 @@ final class MemoryGame {
         }
         this.needsRedraw = true;
         // The cursor blinks, toggling once every four animation ticks.
-        if ((GameScreen.animTick & 3) == 1) {
+        if ((GameCanvas.Flash & 3) == 1) {
             this.needsRedraw = true;
             this.cursorVisible = !this.cursorVisible;
         }
         if (this.needsRedraw) {
-            GameScreen.pushViewport();
-            GameScreen.setViewport(0);
-            int backdropW = GraphicsUtil.imageWidth(this.backdropTile);
-            int backdropH = GraphicsUtil.imageHeight(this.backdropTile);
-            int tilesX = GameScreen.getViewWidth() / backdropW + 1;
-            int tilesY = GameScreen.getViewHeight() / backdropH + 1;
+            GameCanvas.ScreenPush();
+            GameCanvas.ScreenSet(0);
+            int backdropW = Utils.ImGetWidth(this.backdropTile);
+            int backdropH = Utils.ImGetHeight(this.backdropTile);
+            int tilesX = GameCanvas.ScreenGetWidth() / backdropW + 1;
+            int tilesY = GameCanvas.ScreenGetHeight() / backdropH + 1;
             // The subtraction binds before the shift, so the whole difference is halved and the
             // tiles are centred. With view 240 and tile 50: 5 tiles, (240 - 250) >> 1 = -5.
-            int offX = GameScreen.getViewWidth() - tilesX * backdropW >> 1;
-            int offY = GameScreen.getViewHeight() - tilesY * backdropH >> 1;
+            int offX = GameCanvas.ScreenGetWidth() - tilesX * backdropW >> 1;
+            int offY = GameCanvas.ScreenGetHeight() - tilesY * backdropH >> 1;
             for (int ty = 0; ty < tilesY; ty++) {
                 for (int tx = 0; tx < tilesX; tx++) {
-                    GraphicsUtil.drawImage(g, this.backdropTile, offX + tx * backdropW, offY + ty * backdropH);
+                    Utils.DrawImage(g, this.backdropTile, offX + tx * backdropW, offY + ty * backdropH);
                 }
             }
-            GameScreen.popViewport();
+            GameCanvas.ScreenPop();
             int count = spritePositions.length / 4;
             int idx = 0;
             try {
@@ -706,7 +737,7 @@ final class MemoryGame {
             // relative to the scrolled base. The cursor and every sprite use the same formula.
             int rowOffsetY = baseTopFinal + row * 10;
             for (int col = 0; col < gridCols; col++) {
-                int animPhase = GameScreen.animTick + col + row & 3;
+                int animPhase = GameCanvas.Flash + col + row & 3;
                 int animType = (col + row) % 3;
                 int bounce = col + row & 1;
                 int cellOffsetX = baseLeftFinal + row * -10;
@@ -758,7 +789,7 @@ final class MemoryGame {
                     int cursorSrcY = viewScrollY + (0 + baseTop[level] - 11) + cursorRow * 10;
                     int cursorSrcX = viewScrollX + (0 + baseLeft[level] - 1) + cursorRow * -10;
                     if (cursorVisible) {
-                        GraphicsUtil.drawImage(g, this.cursorImage, cursorSrcX + cursorCol * 12, cursorSrcY + cursorCol * 6);
+                        Utils.DrawImage(g, this.cursorImage, cursorSrcX + cursorCol * 12, cursorSrcY + cursorCol * 6);
                     }
                 }
                 if (cellValue > 0 && cellValue < 9) {
@@ -785,9 +816,9 @@ final class MemoryGame {
                 if (!gameOver) {
                     score = revealedCells + flaggedCells * 5;
                     saveScore();
-                    SoundPlayer.play(2, 1);
+                    Audio.play(Audio.PERDU, 1);
                 }
-                GameScreen.showMessage(32, -5, 3);
+                GameCanvas.Status_Set(32, -8, 3);
                 gameOver = true;
             }
         }
@@ -810,32 +841,32 @@ final class MemoryGame {
                 }
                 score += timeBonus;
                 saveScore();
-                SoundPlayer.play(1, 1);
+                Audio.play(Audio.GAGNE, 1);
             }
-            GameScreen.showMessage(32, -5, 3);
+            GameCanvas.Status_Set(32, -8, 3);
             gameOver = true;
         }
         // Redraws stop being forced only while play continues normally.
         if (!gameOver && mineHit != 1) {
             this.needsRedraw = false;
         }
-        GameScreen.setViewport(0);
+        GameCanvas.ScreenSet(0);
         // The strip holds 11 equal frames: digits 0-9, then the separator.
-        int digitW = GraphicsUtil.imageWidth(this.digitStrip) / 11;
-        int digitH = GraphicsUtil.imageHeight(this.digitStrip);
+        int digitW = Utils.ImGetWidth(this.digitStrip) / 11;
+        int digitH = Utils.ImGetHeight(this.digitStrip);
         int minesLeft = this.flagsRemaining;
-        int hbx = GameScreen.getViewWidth() - GraphicsUtil.imageWidth(this.mineCountLabel) - 2;
-        GraphicsUtil.drawImage(g, this.mineCountLabel, hbx, 2);
+        int hbx = GameCanvas.ScreenGetWidth() - Utils.ImGetWidth(this.mineCountLabel) - 2;
+        Utils.DrawImage(g, this.mineCountLabel, hbx, 2);
         // The tens digit is drawn only when nonzero, so the counter shows at most two digits.
         // flagsRemaining stays between 0 and mineCount (at most 45).
         int digit1 = minesLeft % 10;
         int digit2 = minesLeft / 10;
-        GraphicsUtil.drawRegion(g, this.digitStrip, hbx + 36, 14, digit1 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, hbx + 36, 14, digit1 * digitW, 0, digitW, digitH);
         if (digit2 != 0) {
-            GraphicsUtil.drawRegion(g, this.digitStrip, hbx + 36 - digitW, 14, digit2 * digitW, 0, digitW, digitH);
+            Utils.DrawRegion(g, this.digitStrip, hbx + 36 - digitW, 14, digit2 * digitW, 0, digitW, digitH);
         }
         int totalSeconds = this.elapsedSeconds;
-        GraphicsUtil.drawImage(g, this.timerLabel, 2, 2);
+        Utils.DrawImage(g, this.timerLabel, 2, 2);
         int seconds = 0;
         int minutes = 0;
         int hours = 0;
@@ -848,26 +879,26 @@ final class MemoryGame {
         // digits are drawn right to left; frame 10 of the strip is the separator
         int s1 = seconds % 10;
         int s2 = seconds / 10;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81, 9, s1 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81, 9, s1 * digitW, 0, digitW, digitH);
         int clockOffset = digitW + 0;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, s2 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, s2 * digitW, 0, digitW, digitH);
         clockOffset += digitW - 2;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, digitW * 10, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, digitW * 10, 0, digitW, digitH);
         clockOffset += digitW - 2;
         int m1 = minutes % 10;
         int m2 = minutes / 10;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, m1 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, m1 * digitW, 0, digitW, digitH);
         clockOffset += digitW;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, m2 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, m2 * digitW, 0, digitW, digitH);
         clockOffset += digitW - 2;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, digitW * 10, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, digitW * 10, 0, digitW, digitH);
         clockOffset += digitW - 2;
         int h1 = hours % 10;
         int h2 = hours / 10;
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - clockOffset, 9, h1 * digitW, 0, digitW, digitH);
-        GraphicsUtil.drawRegion(g, this.digitStrip, 81 - (clockOffset + digitW), 9, h2 * digitW, 0, digitW, digitH);
-        GraphicsUtil.drawImageAnchored(g, this.faceImage, this.faceX, this.faceY, 3, 0);
-        GraphicsUtil.drawImageAnchored(g, this.markerImage, this.markerX, this.markerY, 3, 0);
+        Utils.DrawRegion(g, this.digitStrip, 81 - clockOffset, 9, h1 * digitW, 0, digitW, digitH);
+        Utils.DrawRegion(g, this.digitStrip, 81 - (clockOffset + digitW), 9, h2 * digitW, 0, digitW, digitH);
+        Utils.DrawImage(g, this.faceImage, this.faceX, this.faceY, 3, 0);
+        Utils.DrawImage(g, this.markerImage, this.markerX, this.markerY, 3, 0);
         if (!this.gameOver && mineHit != 1 && !animMode) {
             // One second passes every 15 board draws, so the clock's rate depends on the frame
             // rate. It pauses on game over, after a mine hit and while the intro message shows.
@@ -888,10 +919,10 @@ final class MemoryGame {
                 this.timerAccumulator = 0;
             }
         }
-        GameScreen.setViewport(1);
+        GameCanvas.ScreenSet(1);
         if (animMode) {
-            int vpW = GameScreen.viewports[0].width;
-            int vpH = GameScreen.viewports[0].height;
+            int vpW = GameCanvas.ScreenRect[0].width;
+            int vpH = GameCanvas.ScreenRect[0].height;
             // The panel height is capped at 320. The panel is 80% by 70% of the view and centred:
             // a 240x320 view gives 192x224 at (24, 48).
             if (vpH > 320) {
@@ -901,22 +932,22 @@ final class MemoryGame {
             int vpH70 = vpH * 70 / 100;
             int floatX = vpW - vpW80 >> 1;
             int floatY = (vpH - vpH70) / 2;
-            GameScreen.panel.setBounds(floatX, floatY, vpW80, vpH70, 2);
-            TextFont.resetScroll();
-            GameScreen.panel.setBounds(floatX, floatY, vpW80, vpH70, 2);
-            char[] content = GameScreen.getText(74).toCharArray();
-            int contentH = GameScreen.textFont.wrapHeight(content, vpW80 - GameScreen.panel.getPadding(), false);
-            GameScreen.panel.setContentSize(vpW80, contentH);
-            GameScreen.panel.needsRedraw = true;
-            GameScreen.pushViewport();
-            GameScreen.setViewport(0);
-            GameScreen.panel.draw(g, false, false);
-            GameScreen.popViewport();
+            GameCanvas.Windows.Win_SetPosSize(floatX, floatY, vpW80, vpH70, 2);
+            GameCanvas.font.DeleteStringRegion();
+            GameCanvas.Windows.Win_SetPosSize(floatX, floatY, vpW80, vpH70, 2);
+            char[] content = GameCanvas.ReadLabel(74).toCharArray();
+            int contentH = GameCanvas.font.CreateStringRegion(content, vpW80 - GameCanvas.Windows.Win_Get_Border_Width(), false);
+            GameCanvas.Windows.Win_SetRegion(vpW80, contentH);
+            GameCanvas.Windows.Win_Activate(true);
+            GameCanvas.ScreenPush();
+            GameCanvas.ScreenSet(0);
+            GameCanvas.Windows.Win_Draw(g, false, false);
+            GameCanvas.ScreenPop();
             return;
         }
         if (this.gameLost || this.gameWon) {
-            int vpW2 = GameScreen.viewports[0].width;
-            int vpH2 = GameScreen.viewports[0].height;
+            int vpW2 = GameCanvas.ScreenRect[0].width;
+            int vpH2 = GameCanvas.ScreenRect[0].height;
             if (vpH2 > 320) {
                 vpH2 = 320;
             }
@@ -924,40 +955,40 @@ final class MemoryGame {
             int vpH70b = vpH2 * 70 / 100;
             int floatX2 = vpW2 - vpW80b >> 1;
             int floatY2 = (vpH2 - vpH70b) / 2;
-            GameScreen.panel.setBounds(floatX2, floatY2, vpW80b, vpH70b, 2);
-            TextFont.resetScroll();
-            GameScreen.panel.setBounds(floatX2, floatY2, vpW80b, vpH70b, 2);
+            GameCanvas.Windows.Win_SetPosSize(floatX2, floatY2, vpW80b, vpH70b, 2);
+            GameCanvas.font.DeleteStringRegion();
+            GameCanvas.Windows.Win_SetPosSize(floatX2, floatY2, vpW80b, vpH70b, 2);
             if (this.gameLost) {
                 char[] res;
                 if (timerExpired) {
-                    res = GameScreen.getText(86).toCharArray();
+                    res = GameCanvas.ReadLabel(86).toCharArray();
                 } else {
-                    res = TextFont.concat(GameScreen.getText(81).toCharArray(), GameScreen.textFont.toChars("\n\n"));
-                    res = TextFont.concat(res, GameScreen.getText(78).toCharArray());
-                    res = TextFont.concat(res, GameScreen.textFont.toChars(new StringBuffer().append(score).append("\n\n").toString()));
-                    res = TextFont.concat(res, GameScreen.getText(84).toCharArray());
+                    res = GameCanvas.font.ConcatString(GameCanvas.ReadLabel(81).toCharArray(), GameCanvas.font.MakeReverseString("\n\n"));
+                    res = GameCanvas.font.ConcatString(res, GameCanvas.ReadLabel(78).toCharArray());
+                    res = GameCanvas.font.ConcatString(res, GameCanvas.font.MakeReverseString(new StringBuffer().append(score).append("\n\n").toString()));
+                    res = GameCanvas.font.ConcatString(res, GameCanvas.ReadLabel(84).toCharArray());
                 }
-                int contentH2 = GameScreen.textFont.wrapHeight(res, vpW80b - GameScreen.panel.getPadding(), false);
-                GameScreen.panel.setContentSize(vpW80b, contentH2);
-                GameScreen.panel.needsRedraw = true;
-                GameScreen.pushViewport();
-                GameScreen.setViewport(0);
-                GameScreen.panel.draw(g, false, false);
-                GameScreen.popViewport();
+                int contentH2 = GameCanvas.font.CreateStringRegion(res, vpW80b - GameCanvas.Windows.Win_Get_Border_Width(), false);
+                GameCanvas.Windows.Win_SetRegion(vpW80b, contentH2);
+                GameCanvas.Windows.Win_Activate(true);
+                GameCanvas.ScreenPush();
+                GameCanvas.ScreenSet(0);
+                GameCanvas.Windows.Win_Draw(g, false, false);
+                GameCanvas.ScreenPop();
                 return;
             }
             if (this.gameWon) {
-                char[] res2 = TextFont.concat(GameScreen.getText(80).toCharArray(), GameScreen.textFont.toChars("\n\n"));
-                res2 = TextFont.concat(res2, GameScreen.getText(78).toCharArray());
-                res2 = TextFont.concat(res2, GameScreen.textFont.toChars(new StringBuffer().append(score).append("\n\n").toString()));
-                res2 = TextFont.concat(res2, GameScreen.getText(85).toCharArray());
-                int contentH3 = GameScreen.textFont.wrapHeight(res2, vpW80b - GameScreen.panel.getPadding(), false);
-                GameScreen.panel.setContentSize(vpW80b, contentH3);
-                GameScreen.panel.needsRedraw = true;
-                GameScreen.pushViewport();
-                GameScreen.setViewport(0);
-                GameScreen.panel.draw(g, false, false);
-                GameScreen.popViewport();
+                char[] res2 = GameCanvas.font.ConcatString(GameCanvas.ReadLabel(80).toCharArray(), GameCanvas.font.MakeReverseString("\n\n"));
+                res2 = GameCanvas.font.ConcatString(res2, GameCanvas.ReadLabel(78).toCharArray());
+                res2 = GameCanvas.font.ConcatString(res2, GameCanvas.font.MakeReverseString(new StringBuffer().append(score).append("\n\n").toString()));
+                res2 = GameCanvas.font.ConcatString(res2, GameCanvas.ReadLabel(85).toCharArray());
+                int contentH3 = GameCanvas.font.CreateStringRegion(res2, vpW80b - GameCanvas.Windows.Win_Get_Border_Width(), false);
+                GameCanvas.Windows.Win_SetRegion(vpW80b, contentH3);
+                GameCanvas.Windows.Win_Activate(true);
+                GameCanvas.ScreenPush();
+                GameCanvas.ScreenSet(0);
+                GameCanvas.Windows.Win_Draw(g, false, false);
+                GameCanvas.ScreenPop();
             }
         }
     }
