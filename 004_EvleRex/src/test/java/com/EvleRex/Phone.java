@@ -1,0 +1,163 @@
+package com.EvleRex;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as org.microemu.app.Headless does, with
+ * the suite's .jad. The game's classes live in the MIDlet's class loader, so they are read through
+ * reflection; keys go through the BlackBerry stand-in.
+ */
+class Phone {
+    final List<String> platformRequests = new ArrayList<String>();
+    final Common common;
+    final MIDlet midlet;
+
+    Phone(RecordStoreManager rms) throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        common = new Common(context);
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "360", "480",
+                "com.EvleRex.EvleRex", "--propertiesjad", "004_EvleRex/EvleRex.jad"));
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        if (rms != null) common.setRecordStoreManager(rms);
+        common.initMIDlet(true);
+        midlet = waitFor(new Callable<MIDlet>() {
+            public MIDlet call() { return MIDletBridge.getCurrentMIDlet(); }
+        });
+    }
+
+    Phone() throws Exception {
+        this(null);
+    }
+
+    /** A second start of the program on the same record stores. */
+    Phone restart() throws Exception {
+        exit();
+        return new Phone(common.getRecordStoreManager());
+    }
+
+    void exit() throws Exception {
+        if (!isDestroyed()) midlet.getClass().getMethod("exit").invoke(midlet);
+    }
+
+    boolean isDestroyed() throws Exception {
+        return get("com.EvleRex.GameCanvas", "thismidlet") != null && field(midlet, "gamecanvas") == null;
+    }
+
+    Class<?> cls(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    Object get(String className, String name) throws Exception {
+        java.lang.reflect.Field f = cls(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    void set(String className, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = cls(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    Object call(String className, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : cls(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    int state() throws Exception {
+        return getInt("com.EvleRex.GameCanvas", "GameState");
+    }
+
+    /** Waits until the game has painted n more frames. */
+    void frames(int n) throws Exception {
+        final int end = getInt("com.EvleRex.GameCanvas", "Flash") + n;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return getInt("com.EvleRex.GameCanvas", "Flash") >= end ? true : null; }
+        });
+    }
+
+    /** Presses and releases the keys of the phone's keyboard, one at a time. */
+    void press(String keys) throws Exception {
+        Object app = cls("net.rim.device.api.system.Application").getMethod("getApplication").invoke(null);
+        for (char c : keys.toCharArray()) {
+            app.getClass().getMethod("pressKey", char.class).invoke(app, c);
+            frames(3);
+        }
+    }
+
+    void globalEvent(long guid, int data0) throws Exception {
+        Object app = cls("net.rim.device.api.system.Application").getMethod("getApplication").invoke(null);
+        app.getClass().getMethod("postGlobalEvent", long.class, int.class, int.class).invoke(app, guid, data0, 0);
+        frames(3);
+    }
+
+    void waitForState(final int state) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return state() == state ? true : null; }
+        });
+    }
+
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            T value = condition.call();
+            if (value != null) return value;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
