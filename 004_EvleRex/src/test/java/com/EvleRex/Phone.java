@@ -145,6 +145,28 @@ class Phone {
         frames(3);
     }
 
+    /** Waits until a static int field of a game class holds value, then lets a menu slide in. */
+    void waitFor(final String className, final String name, final int value) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return getInt(className, name) == value ? true : null; }
+        });
+        frames(10);
+    }
+
+    /** From a first start: English, sound off, splash, main menu. */
+    Phone toMainMenu() throws Exception {
+        waitForState(5);
+        frames(10);
+        press("j");
+        waitForState(6);
+        frames(10);
+        press("nj");
+        waitForState(4);
+        press("j");
+        waitFor("com.EvleRex.GameCanvas", "GameState", 3);
+        return this;
+    }
+
     void waitForState(final int state) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception { return state() == state ? true : null; }
