@@ -108,6 +108,26 @@ class Phone {
         return f.get(o);
     }
 
+    /** The running GameCanvas, or one of its fields such as game_a. */
+    Object canvas(String name) throws Exception {
+        Object canvas = field(midlet, "gamecanvas");
+        return name == null ? canvas : field(canvas, name);
+    }
+
+    static Object invoke(Object o, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(o, args);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     Object call(String className, String method, Object... args) throws Exception {
         for (java.lang.reflect.Method m : cls(className).getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
@@ -135,7 +155,7 @@ class Phone {
         Object app = cls("net.rim.device.api.system.Application").getMethod("getApplication").invoke(null);
         for (char c : keys.toCharArray()) {
             app.getClass().getMethod("pressKey", char.class).invoke(app, c);
-            frames(3);
+            frames(2);
         }
     }
 
@@ -153,12 +173,16 @@ class Phone {
         frames(10);
     }
 
-    /** From a first start: English, sound off, splash, main menu. */
+    /** From the start: English on a first start, sound off, splash, main menu. */
     Phone toMainMenu() throws Exception {
-        waitForState(5);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return state() == 5 || state() == 6 ? true : null; }
+        });
         frames(10);
-        press("j");
-        waitForState(6);
+        if (state() == 5) {
+            press("j");
+            waitForState(6);
+        }
         frames(10);
         press("nj");
         waitForState(4);
