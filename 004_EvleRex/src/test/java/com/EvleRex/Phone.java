@@ -34,6 +34,11 @@ class Phone {
     final MIDlet midlet;
 
     Phone(RecordStoreManager rms) throws Exception {
+        this(rms, "004_EvleRex/EvleRex.jad", 360, 480);
+    }
+
+    /** The program on a screen of width x height, with the suite's properties from jad. */
+    Phone(RecordStoreManager rms, String jad, int width, int height) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -53,8 +58,8 @@ class Phone {
             }
         };
         common = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "360", "480",
-                "com.EvleRex.EvleRex", "--propertiesjad", "004_EvleRex/EvleRex.jad"));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "" + width, "" + height,
+                "com.EvleRex.EvleRex", "--propertiesjad", jad));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         if (rms != null) common.setRecordStoreManager(rms);
@@ -76,6 +81,12 @@ class Phone {
 
     void exit() throws Exception {
         if (!isDestroyed()) midlet.getClass().getMethod("exit").invoke(midlet);
+    }
+
+    void waitUntilDestroyed() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return isDestroyed() ? true : null; }
+        });
     }
 
     boolean isDestroyed() throws Exception {
@@ -148,11 +159,13 @@ class Phone {
         return getInt("com.EvleRex.GameCanvas", "GameState");
     }
 
-    /** Waits until the game has painted n more frames. */
+    /** Waits until the game has painted n more frames, or has ended. */
     void frames(int n) throws Exception {
         final int end = getInt("com.EvleRex.GameCanvas", "Flash") + n;
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return getInt("com.EvleRex.GameCanvas", "Flash") >= end ? true : null; }
+            public Boolean call() throws Exception {
+                return getInt("com.EvleRex.GameCanvas", "Flash") >= end || isDestroyed() ? true : null;
+            }
         });
     }
 
