@@ -151,4 +151,99 @@ public class MenuTest {
         phone.waitUntilDestroyed();
         assertEquals("[http://localhost:8080/games]", phone.platformRequests.toString());
     }
+
+    /** The suite's .jad with its INFUSIO lines replaced by extra. */
+    static String jad(String name, String extra) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File("004_EvleRex/EvleRex.jad").toPath()), "UTF-8").split("\n"))
+            if (!line.startsWith("INFUSIO")) text.append(line).append('\n');
+        File file = new File("target", name + ".jad");
+        FileWriter out = new FileWriter(file);
+        out.write(text + extra);
+        out.close();
+        return file.getPath();
+    }
+
+    @Test(timeout = 300000)
+    public void thePreferenceRecordRoundTripsAndTheMenuTablesLeadSomewhere() throws Exception {
+        Phone phone = new Phone();
+        phone.waitForState(5);
+        phone.frames(3);
+        phone.set(GC, "Game_Lang", "IT");
+        phone.set(GC, "Game_SoundStatus", true);
+        ((boolean[]) phone.get(GC, "GameFinish"))[2] = false;
+        ((int[]) phone.get(GC, "Difficult"))[1] = 2;
+        ((int[][]) phone.get(GC, "Score"))[0][1] = 4000;
+        ((int[][]) phone.get(GC, "Level"))[2][2] = 7;
+        ((int[][]) phone.get(GC, "LevelFinish"))[1][59] = 1;
+        phone.call("com.EvleRex.Rms", "SavePref");
+        Phone.invoke(phone.canvas(null), "ResetGame");
+        assertEquals("EN", phone.get(GC, "Game_Lang"));
+        assertTrue((Boolean) phone.call("com.EvleRex.Rms", "LoadPref"));
+        assertEquals("IT", phone.get(GC, "Game_Lang"));
+        assertTrue((Boolean) phone.get(GC, "Game_SoundStatus"));
+        assertFalse(((boolean[]) phone.get(GC, "GameFinish"))[2]);
+        assertEquals(2, ((int[]) phone.get(GC, "Difficult"))[1]);
+        assertEquals(4000, ((int[][]) phone.get(GC, "Score"))[0][1]);
+        assertEquals(7, ((int[][]) phone.get(GC, "Level"))[2][2]);
+        assertEquals(1, ((int[][]) phone.get(GC, "LevelFinish"))[1][59]);
+
+        // every target is a menu row with entries, a return code the state machine takes, or a phase
+        for (boolean moreGames : new boolean[] {true, false}) {
+            phone.call(M, "PrepareMenu", moreGames);
+            int[][] menus = (int[][]) phone.get(M, "DEF_MENU");
+            assertEquals(moreGames ? 7 : 6, menus[0][0]);
+            boolean linked = false;
+            for (int[] row : menus) {
+                for (int e = 0; row.length > 0 && e < row[0]; e++) {
+                    int target = row[row[0] + 2 + e];
+                    linked |= target == 202;
+                    assertTrue("" + target, target == -1 || (target < 100 && menus[target].length > 0)
+                            || java.util.Arrays.asList(100, 101, 110, 121, 122, 131, 133, 134, 136).contains(target)
+                            || (target >= 200 && target <= 204));
+                }
+            }
+            assertEquals(moreGames, linked);
+        }
+        phone.exit();
+    }
+
+    @Test(timeout = 300000)
+    public void theWapLinkAndOrientationPropertiesDecideTheEntryTheScreenAndTheWarning() throws Exception {
+        Phone phone = new Phone(null, jad("nolink", ""), 360, 480);
+        phone.waitForState(5);
+        assertEquals(0, phone.getInt(GC, "WapLink"));
+        assertEquals(6, ((int[][]) phone.get(M, "DEF_MENU"))[0][0]);
+        assertEquals(0x1A2B3C, (int) (Integer) Phone.invoke(phone.canvas(null), "ParseWapLinkColor", "#1A2B3C"));
+        phone.exit();
+
+        // "no": the entry stays, its screen says there is no link, and valid opens nothing
+        phone = new Phone(null, jad("linkno", "INFUSIO-WAPLINK-ACTIVATE: no\nINFUSIO-WAPLINK-PREVSCREEN: yes\n"), 360, 480);
+        phone.toMainMenu();
+        assertEquals(1, phone.getInt(GC, "WapLink"));
+        phone.press("nj");
+        phone.waitFor(M, "phase", 202);
+        phone.press("p");
+        phone.frames(5);
+        assertFalse(phone.isDestroyed());
+        assertTrue(phone.platformRequests.isEmpty());
+        phone.exit();
+
+        // wider than tall: the warning shows, nothing moves and keys are dropped
+        phone = new Phone(null, "004_EvleRex/EvleRex.jad", 480, 360);
+        Thread.sleep(1500);
+        assertTrue((Boolean) phone.get(GC, "Warning_Landscape"));
+        assertEquals(0, phone.state());
+        Object app = phone.call("net.rim.device.api.system.Application", "getApplication");
+        Phone.invoke(app, "pressKey", 'j');
+        Thread.sleep(300);
+        assertEquals(0, phone.getInt(GC, "AntiUserKey"));
+        phone.exit();
+
+        // unless the suite allows landscape
+        phone = new Phone(null, jad("portland", "INFUSIO-ORIENTATION-TYPE: port-land\n"), 480, 360);
+        phone.waitForState(5);
+        assertFalse((Boolean) phone.get(GC, "Warning_Landscape"));
+        phone.exit();
+    }
 }

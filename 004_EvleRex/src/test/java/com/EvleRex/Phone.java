@@ -132,7 +132,8 @@ class Phone {
     }
 
     static Object invoke(Object o, String method, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 try {
