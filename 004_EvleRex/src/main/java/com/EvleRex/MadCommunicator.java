@@ -259,7 +259,7 @@ public class MadCommunicator extends Thread implements MessageListener {
     }
 
     public static void sendAsync(int requestID, String url, String phoneNumber, SmsResultListener OnSmsResponseListener) {
-        (new MessageSender(requestID, url, phoneNumber, OnSmsResponseListener)).start();
+        (new SmsSender(requestID, url, phoneNumber, OnSmsResponseListener)).start();
     }
 
     public static MadCommunicator request(int requestID, String url, String method, String body, SmsResultListener l) {
