@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 
 /**
  * Manages reading/writing of the user's contacts on the phone.
@@ -269,34 +270,41 @@ public class PimContacts
                         openModes[ order ] = ( PIM.READ_WRITE );
                     }
                     
-                    contactLists[ order ] = ( (ContactList)pim.openPIMList
-                    (
-                        PIM.CONTACT_LIST,
-                        openModes[ order ],
-                        names[ i ]
-                    ) );
-                    
-                    if ( contactLists[ order ] != null )
+                    try
                     {
-                        Enumeration enumeration =
-                            contactLists[ order ].items();
-                        
-                        if ( contactVectors[ order ] == null )
+                        contactLists[ order ] = ( (ContactList)pim.openPIMList
+                        (
+                            PIM.CONTACT_LIST,
+                            openModes[ order ],
+                            names[ i ]
+                        ) );
+                    
+                        if ( contactLists[ order ] != null )
                         {
-                            contactVectors[ order ] = ( new Vector() );
-                        }
+                            Enumeration enumeration =
+                                contactLists[ order ].items();
                         
-                        Vector vector = ( contactVectors[ order ] );
+                            if ( contactVectors[ order ] == null )
+                            {
+                                contactVectors[ order ] = ( new Vector() );
+                            }
                         
-                        // Contacts are cached in enumeration order. Every index used by this class
-                        // refers to this cache, not to a fresh read of the list.
-                        while ( enumeration.hasMoreElements() )
-                        {
-                            vector.addElement
-                            (
-                                enumeration.nextElement()
-                            );
+                            Vector vector = ( contactVectors[ order ] );
+                        
+                            // Contacts are cached in enumeration order. Every index used by this class
+                            // refers to this cache, not to a fresh read of the list.
+                            while ( enumeration.hasMoreElements() )
+                            {
+                                vector.addElement
+                                (
+                                    enumeration.nextElement()
+                                );
+                            }
                         }
+                    }
+                    catch ( PIMException e )
+                    {
+                        throw new ContactException( e.getMessage() );
                     }
                 }
             }
@@ -653,7 +661,7 @@ public class PimContacts
                 {
                     found = ( j );
                     
-                    if ( contact.getString( 115, j ).compareTo(
+                    if ( contact.getString( 115, j ).indexOf(
                             searchPhone ) == -1 )
                     {
                         found = ( -1 );
@@ -745,7 +753,14 @@ public class PimContacts
                 
                 // The contact is committed to the phone before it is added to the cache, so the
                 // cache never holds an uncommitted new contact.
-                contact.commit();
+                try
+                {
+                    contact.commit();
+                }
+                catch ( PIMException e )
+                {
+                    throw new ContactException( e.getMessage() );
+                }
                 
                 contactVectors[ i ].addElement( contact );
                 
@@ -795,7 +810,14 @@ public class PimContacts
         {
             if ( list != null && contact != null )
             {
-                list.removeContact( contact );
+                try
+                {
+                    list.removeContact( contact );
+                }
+                catch ( PIMException e )
+                {
+                    throw new ContactException( e.getMessage() );
+                }
             }
             
             // This runs after the removal from the phone. Every later global index then shifts
@@ -848,7 +870,14 @@ public class PimContacts
                 {
                     contact.addString( 115, 0, number );
                     
-                    contact.commit();
+                    try
+                    {
+                        contact.commit();
+                    }
+                    catch ( PIMException e )
+                    {
+                        throw new ContactException( e.getMessage() );
+                    }
                 }
             }
         }
@@ -904,7 +933,14 @@ public class PimContacts
                     {
                         contact.removeValue( 115, found );
                         
-                        contact.commit();
+                        try
+                        {
+                            contact.commit();
+                        }
+                        catch ( PIMException e )
+                        {
+                            throw new ContactException( e.getMessage() );
+                        }
                     }
                 }
             }
@@ -963,7 +999,14 @@ public class PimContacts
                         contact.setString( 115, found,
                             contact.getAttributes( 115, found ), newNumber );
                         
-                        contact.commit();
+                        try
+                        {
+                            contact.commit();
+                        }
+                        catch ( PIMException e )
+                        {
+                            throw new ContactException( e.getMessage() );
+                        }
                     }
                 }
             }
