@@ -554,7 +554,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         return idle;
     }
 
-    public ServiceRecord getServiceRecord() {
+    public ServiceRecord getServiceRecord() throws BluetoothStateException {
         return connector.getServiceRecord();
     }
 
@@ -563,7 +563,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     }
 
     public RemoteDevice getRemoteDevice(int long_id) {
-        RemoteDevice remoteDevice = ((ClientConnection) connector.clients.elementAt(long_id)).remoteDevice;
+        RemoteDevice remoteDevice = ((BluetoothConnectionHandler) connector.clients.elementAt(long_id)).remoteDevice;
         return remoteDevice;
     }
 

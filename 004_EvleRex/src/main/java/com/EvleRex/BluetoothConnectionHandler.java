@@ -406,7 +406,7 @@ class BluetoothConnectionHandler implements Runnable {
         }
     }
 
-    private void sendL2cap(final byte[] array) {
+    private void sendL2cap(final byte[] array) throws IOException {
         // The payload plus the 5-byte header must fit in the transmit MTU.
         if (array.length > this.l2capConnection.getTransmitMTU() - 5) {
             throw new IllegalArgumentException("Message too long: limit is: " + this.l2capConnection.getTransmitMTU() + " bytes");
@@ -447,7 +447,7 @@ class BluetoothConnectionHandler implements Runnable {
         return connectionHandler.outgoingQueue;
     }
 
-    static void sendL2capFor(final BluetoothConnectionHandler connectionHandler, final byte[] array) {
+    static void sendL2capFor(final BluetoothConnectionHandler connectionHandler, final byte[] array) throws IOException {
         if (array.length > connectionHandler.l2capConnection.getTransmitMTU() - 5) {
             throw new IllegalArgumentException("Message too long: limit is: " + connectionHandler.l2capConnection.getTransmitMTU() + " bytes");
         }

@@ -39,8 +39,8 @@ class ConnectionManager implements ConnectionListener {
     }
 
     public void connect(ServiceRecord record, String scenario) {
-        // connectionCount only grows in onConnected, so handlers still connecting are not counted
-        // against the limit.
+        // connectionCount grows in onConnected and drops in removeConnection, so handlers still
+        // connecting are not counted against the limit.
         if (connectionCount + 1 > maxConnections) {
             System.out.println("Too many selected. This device can connect to at most " + maxConnections + " other devices");
             return;
@@ -49,7 +49,7 @@ class ConnectionManager implements ConnectionListener {
         // onConnected, so a device still connecting is not seen here.
         if (isConnected(record)) {
             System.out.println("problem while connecting to service: already connected");
-            context.listener.commandResult(record, -20, 0);
+            context.listener.onRecordStatus(record, -20, 0);
 
             return;
         }
@@ -89,7 +89,7 @@ class ConnectionManager implements ConnectionListener {
                 if (connection.serviceRecord.getHostDevice().getBluetoothAddress().equals(record.getHostDevice().getBluetoothAddress())) {
                     connection.close();
                     removeConnection(connection);
-                    context.listener.commandResult(record, -21, 1);
+                    context.listener.onRecordStatus(record, -21, 1);
                     break;
                 }
             }
@@ -116,17 +116,18 @@ class ConnectionManager implements ConnectionListener {
 
     public void removeConnection(BluetoothConnectionHandler connection) {
         connections.removeElement(connection);
+        connectionCount--;
     }
 
     public void onConnected(BluetoothConnectionHandler connection) {
         connections.addElement(connection);
         connectionCount++;
         
-        context.listener.commandResult(connection.serviceRecord, -20, 1);
+        context.listener.onRecordStatus(connection.serviceRecord, -20, 1);
     }
 
     public void onConnectFailed(BluetoothConnectionHandler connection, Exception e) {
-        context.listener.commandError(connection.serviceRecord, -20, e);
+        context.listener.onRecordError(connection.serviceRecord, -20, e);
     }
 
     public void onConnecting(BluetoothConnectionHandler connection) {
@@ -138,11 +139,11 @@ class ConnectionManager implements ConnectionListener {
     }
 
     public void onDataReceived(BluetoothConnectionHandler connection, byte[] data) {
-        context.listener.commandData(connection.serviceRecord, -41, 1, data);
+        context.listener.onRecordData(connection.serviceRecord, -41, 1, data);
     }
 
     public void onSent(BluetoothConnectionHandler connection, Integer msgId) {
-         context.listener.commandData(connection.serviceRecord, -40, 1, null);
+         context.listener.onRecordData(connection.serviceRecord, -40, 1, null);
     }
 
     public void onSendFailed(BluetoothConnectionHandler connection, Integer msgId, Exception e) {
@@ -155,11 +156,11 @@ class ConnectionManager implements ConnectionListener {
         ServiceRecord serviceRecord = connection.serviceRecord;
         connection.close();
         removeConnection(connection);
-        context.listener.commandResult(serviceRecord, -22, 1);
+        context.listener.onRecordStatus(serviceRecord, -22, 1);
     }
 
 
     public void onDisconnectFailed(BluetoothConnectionHandler connection, Exception e) {
-        context.listener.commandError(connection.serviceRecord, -22, e);
+        context.listener.onRecordError(connection.serviceRecord, -22, e);
     }
 }

@@ -128,7 +128,7 @@ public class ResourceLoader {
     }
 
     public static InputStream openResource(String name) {
-        return new Object().getClass().getResourceAsStream(name);
+        return ResourceLoader.class.getResourceAsStream(name);
     }
 
     public static String getString(int index) {
