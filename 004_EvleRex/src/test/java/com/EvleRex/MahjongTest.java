@@ -139,11 +139,6 @@ public class MahjongTest {
         return game;
     }
 
-    static void waitUntil(final Object game, final String field) throws Exception {
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Boolean) Phone.field(game, field) ? true : null; }
-        });
-    }
 
     @Test(timeout = 300000)
     public void layoutOneIsClearedAnotherIsLeftStuckAndAGameIsContinuedAfterARestart() throws Exception {
@@ -173,13 +168,13 @@ public class MahjongTest {
 
         // cleared pair by pair: the win
         for (int[][] pair : path(board(phone, 0, 0), true, new HashSet<String>())) removePair(phone, game, pair);
-        waitUntil(game, "GameOver");
+        Phone.waitUntil(game, "GameOver");
         int score = (Integer) Phone.field(game, "GameScore");
         assertTrue(score >= 20 * 3 + 150);
         assertEquals(score, ((int[][]) phone.get(GC, "Score"))[2][0]);
         assertEquals(1, ((int[][]) phone.get(GC, "LevelFinish"))[2][0]);
         phone.press("j");
-        waitUntil(game, "GameWin");
+        Phone.waitUntil(game, "GameWin");
         phone.press("j");
         phone.waitForState(8);
         phone.frames(5);
@@ -190,10 +185,10 @@ public class MahjongTest {
         game = startMahjong(phone, "j");
         assertEquals(1, (int) (Integer) Phone.field(game, "GameLevel"));
         for (int[][] pair : path(board(phone, 0, 1), false, new HashSet<String>())) removePair(phone, game, pair);
-        waitUntil(game, "GameOver");
+        Phone.waitUntil(game, "GameOver");
         assertTrue(total(game) > 0);
         phone.press("j");
-        waitUntil(game, "GameLoose");
+        Phone.waitUntil(game, "GameLoose");
         phone.press("j");
         phone.waitForState(8);
 
@@ -202,12 +197,7 @@ public class MahjongTest {
         game = startMahjong(phone, "jj");
         List<int[][]> moves = path(board(phone, 0, (Integer) Phone.field(game, "GameLevel")), true, new HashSet<String>());
         removePair(phone, game, moves.get(0));
-        phone.press("q");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 10);
-        phone.press("nnnnj");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 12);
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 0);
+        phone.quitToMenu();
         toDifficulty(phone);
         phone.press("q");
         phone.waitForState(3);
@@ -218,7 +208,7 @@ public class MahjongTest {
         assertEquals(18, total(game));
         assertEquals(-1, indexOf(game, moves.get(0)[0]));
         for (int[][] pair : moves.subList(1, moves.size())) removePair(phone, game, pair);
-        waitUntil(game, "GameOver");
+        Phone.waitUntil(game, "GameOver");
         assertEquals(0, total(game));
         phone.exit();
     }

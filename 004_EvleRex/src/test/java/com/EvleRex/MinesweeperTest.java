@@ -55,11 +55,6 @@ public class MinesweeperTest {
         phone.press(keys.toString());
     }
 
-    static void waitUntil(final Object game, final String field) throws Exception {
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Boolean) Phone.field(game, field) ? true : null; }
-        });
-    }
 
     @Test(timeout = 300000)
     public void easyGamesEndInAWinAndALossAndAHardOneIsContinuedAfterARestart() throws Exception {
@@ -89,12 +84,12 @@ public class MinesweeperTest {
                 phone.press("j");
             }
         }
-        waitUntil(game, "gameOver");
+        Phone.waitUntil(game, "gameOver");
         int score = (Integer) Phone.field(game, "score");
         assertTrue(score > 0);
         assertEquals(score, ((int[][]) phone.get(GC, "Score"))[1][0]);
         phone.press("j");
-        waitUntil(game, "gameWon");
+        Phone.waitUntil(game, "gameWon");
         phone.press("j");
         phone.waitForState(8);
 
@@ -105,9 +100,9 @@ public class MinesweeperTest {
         while (cells(game)[mine] != 19) mine++;
         moveTo(phone, game, mine);
         phone.press("j");
-        waitUntil(game, "gameOver");
+        Phone.waitUntil(game, "gameOver");
         phone.press("j");
-        waitUntil(game, "gameLost");
+        Phone.waitUntil(game, "gameLost");
         phone.press("j");
         phone.waitForState(8);
 
@@ -125,12 +120,7 @@ public class MinesweeperTest {
 
         // Quit to menu saves the game; Play offers to continue it, and back from there saves the
         // preferences
-        phone.press("q");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 10);
-        phone.press("nnnnj");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 12);
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 0);
+        phone.quitToMenu();
         toDifficulty(phone);
         phone.press("q");
         phone.waitForState(3);
@@ -187,12 +177,12 @@ public class MinesweeperTest {
         for (int i = 1; i < 72; i++) assertTrue("cell " + i, cells(game)[i] < 9);
         for (int m : BOTTOM_ROW_AND_CORNER) assertTrue(cells(game)[m] >= 19);
         // all safe cells open: a win, scored 3 a cell, 10 a flag, the mode bonus and the time bonus
-        waitUntil(game, "gameOver");
+        Phone.waitUntil(game, "gameOver");
         int seconds = (Integer) Phone.field(game, "elapsedSeconds");
         assertEquals(71 * 3 + 10 + 150 + 200 * (900 - seconds) / 900, (int) (Integer) Phone.field(game, "score"));
         assertFalse((Boolean) Phone.field(game, "gameLost"));
         phone.press("j");
-        waitUntil(game, "gameWon");
+        Phone.waitUntil(game, "gameWon");
         phone.press("j");
         phone.waitForState(8);
 
@@ -205,12 +195,12 @@ public class MinesweeperTest {
         moveTo(phone, game, 10);
         phone.press("jp");
         assertEquals(9, cells(game)[0]);
-        waitUntil(game, "gameOver");
+        Phone.waitUntil(game, "gameOver");
         int open = 0;
         for (int v : cells(game)) if (v >= 0 && v < 9) open++;
         assertEquals(open, (int) (Integer) Phone.field(game, "score"));
         phone.press("j");
-        waitUntil(game, "gameLost");
+        Phone.waitUntil(game, "gameLost");
         phone.press("j");
         phone.waitForState(8);
 
@@ -219,7 +209,7 @@ public class MinesweeperTest {
         game = startMinesweeper(phone, "nnj");
         phone.press("j");
         Phone.setField(game, "elapsedSeconds", 1);
-        waitUntil(game, "gameOver");
+        Phone.waitUntil(game, "gameOver");
         assertTrue((Boolean) Phone.field(game, "timerExpired"));
         assertEquals(0, (int) (Integer) Phone.field(game, "elapsedSeconds"));
         phone.exit();

@@ -193,6 +193,23 @@ class Phone {
         frames(10);
     }
 
+    /** In a game: the pause key, Quit to menu, Yes; the game is saved and the main menu shows. */
+    void quitToMenu() throws Exception {
+        press("q");
+        waitFor("com.EvleRex.Menu", "menutype", 10);
+        press("nnnnj");
+        waitFor("com.EvleRex.Menu", "menutype", 12);
+        press("j");
+        waitFor("com.EvleRex.Menu", "menutype", 0);
+    }
+
+    /** Waits until a boolean field of a game object is true. */
+    static void waitUntil(final Object game, final String field) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return (Boolean) field(game, field) ? true : null; }
+        });
+    }
+
     /** From the start: English on a first start, sound off, splash, main menu. */
     Phone toMainMenu() throws Exception {
         waitFor(new Callable<Boolean>() {

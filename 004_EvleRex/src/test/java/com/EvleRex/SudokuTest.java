@@ -122,12 +122,7 @@ public class SudokuTest {
         phone.press("z");
 
         // pause, Quit to menu, Yes: the game is saved
-        phone.press("q");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 10);
-        phone.press("nnnnj");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 12);
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 0);
+        phone.quitToMenu();
         // Play, Sudoku shows the continue prompt; back from it saves the preferences
         phone.press("j");
         phone.waitFor("com.EvleRex.Menu", "menutype", 1);
