@@ -210,6 +210,20 @@ public class MahjongTest {
         for (int[][] pair : moves.subList(1, moves.size())) removePair(phone, game, pair);
         Phone.waitUntil(game, "GameOver");
         assertEquals(0, total(game));
+
+        // Hard opens with its intro and a 1200 s countdown; J dismisses the intro
+        phone.press("j");
+        Phone.waitUntil(game, "GameWin");
+        phone.press("j");
+        phone.waitForState(8);
+        phone.frames(5);
+        game = startMahjong(phone, "nnjj");
+        assertEquals(2, (int) (Integer) Phone.field(game, "GameMode"));
+        assertTrue((Boolean) Phone.field(game, "GamePop"));
+        assertEquals(1200, (int) (Integer) Phone.field(game, "GameTime"));
+        phone.press("j");
+        phone.frames(2);
+        assertFalse((Boolean) Phone.field(game, "GamePop"));
         phone.exit();
     }
 
