@@ -127,7 +127,7 @@ final class Game_B implements Interface_Game {
     };
 
     /**
-     * Write order must match loadState field for field. totalCells is written before the grid
+     * Write order must match GameLoad field for field. totalCells is written before the grid
      * because the reader sizes the array from it.
      */
     public void GameEvent(int event) {
@@ -220,7 +220,7 @@ final class Game_B implements Interface_Game {
     }
 
     /**
-     * Reads fields in exactly the order saveState writes them. A failure part way through leaves
+     * Reads fields in exactly the order GameSave writes them. A failure part way through leaves
      * the fields read so far replaced and the rest as they were.
      */
     public void GameLoad() {
@@ -352,8 +352,8 @@ final class Game_B implements Interface_Game {
                 int loop;
                 int neighbor;
                 int col;
-                // The level comes from the focused slot and selects a 5-entry row of levelParams,
-                // starting at level * 5.
+                // The level comes from the game's difficulty and selects a 5-entry row of
+                // levelParams, starting at level * 5.
                 level = GameCanvas.Difficult[GameCanvas.Game_Name];
                 tileWidth = 15;
                 tileHeight = 15;
@@ -369,8 +369,8 @@ final class Game_B implements Interface_Game {
                 gameWon = false;
                 timerExpired = false;
                 animMode = false;
-                // Level 2 starts with a message. animMode blocks input and the timer until an
-                // event of type 2 dismisses it.
+                // Level 2 starts with a message. animMode blocks input and the timer until the
+                // status line is validated (Status_Status 2).
                 if (level == 2) {
                     animMode = true;
                     GameCanvas.Status_Set(32, -8, 3);
@@ -446,8 +446,8 @@ final class Game_B implements Interface_Game {
                     }
                 }
                 screenState = 2;
-                // A fresh board is always generated first. loadState then overwrites it when the
-                // slot is not enabled. Otherwise the enabled flag is cleared and the new board is
+                // A fresh board is always generated first. GameLoad then overwrites it when the
+                // game is not finished. Otherwise the finished flag is cleared and the new board is
                 // kept.
                 if (!GameCanvas.GetGameFinish()) {
                     GameLoad();
@@ -465,8 +465,8 @@ final class Game_B implements Interface_Game {
                     animMode = false;
                 }
             } else if (!gameLost && !gameWon) {
-                // After the game ends, the first type-2 event shows the result. A further type-2
-                // event moves to state 3.
+                // After the game ends, the first validated status line shows the result. A further
+                // one moves to state 3.
                 if (gameOver) {
                     if (GameCanvas.Status_Status == 2) {
                         if (mineHit == 1) {
