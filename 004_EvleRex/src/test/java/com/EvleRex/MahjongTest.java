@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -116,35 +115,12 @@ public class MahjongTest {
         assertEquals(before - 2, total(game));
     }
 
-    static void toDifficulty(Phone phone) throws Exception {
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 1);
-        for (int turns = 0; phone.getInt("com.EvleRex.Menu", "menuselect") != 2 && turns < 3; turns++) {
-            phone.press("h");
-            phone.frames(8);
-        }
-        phone.press("j");
-        phone.waitForState(8);
-        phone.frames(5);
-    }
-
-    static Object startMahjong(Phone phone, String menuKeys) throws Exception {
-        phone.press(menuKeys);
-        phone.waitForState(2);
-        final Object game = phone.canvas("game_c");
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Integer) Phone.field(game, "GameState") == 2 ? true : null; }
-        });
-        phone.frames(2);
-        return game;
-    }
-
 
     @Test(timeout = 300000)
     public void layoutOneIsClearedAnotherIsLeftStuckAndAGameIsContinuedAfterARestart() throws Exception {
         Phone phone = new Phone().toMainMenu();
-        toDifficulty(phone);
-        Object game = startMahjong(phone, "jj");
+        phone.toDifficulty(2);
+        Object game = phone.startGame("jj", "game_c", "GameState");
         assertEquals(20, total(game));
 
         // a blocked tile is not free; two free tiles with different faces are refused
@@ -182,7 +158,7 @@ public class MahjongTest {
         assertEquals(1, phone.getInt("com.EvleRex.Menu_Players", "GameSelectMaxGrid"));
 
         // layout 2 left with no free pair: the stuck screen
-        game = startMahjong(phone, "j");
+        game = phone.startGame("j", "game_c", "GameState");
         assertEquals(1, (int) (Integer) Phone.field(game, "GameLevel"));
         for (int[][] pair : path(board(phone, 0, 1), false, new HashSet<String>())) removePair(phone, game, pair);
         Phone.waitUntil(game, "GameOver");
@@ -194,17 +170,17 @@ public class MahjongTest {
 
         // a pair removed, then Quit to menu, a restart and the continued game
         phone.frames(5);
-        game = startMahjong(phone, "jj");
+        game = phone.startGame("jj", "game_c", "GameState");
         List<int[][]> moves = path(board(phone, 0, (Integer) Phone.field(game, "GameLevel")), true, new HashSet<String>());
         removePair(phone, game, moves.get(0));
         phone.quitToMenu();
-        toDifficulty(phone);
+        phone.toDifficulty(2);
         phone.press("q");
         phone.waitForState(3);
 
         phone = phone.restart().toMainMenu();
-        toDifficulty(phone);
-        game = startMahjong(phone, "j");
+        phone.toDifficulty(2);
+        game = phone.startGame("j", "game_c", "GameState");
         assertEquals(18, total(game));
         assertEquals(-1, indexOf(game, moves.get(0)[0]));
         for (int[][] pair : moves.subList(1, moves.size())) removePair(phone, game, pair);
@@ -217,7 +193,7 @@ public class MahjongTest {
         phone.press("j");
         phone.waitForState(8);
         phone.frames(5);
-        game = startMahjong(phone, "nnjj");
+        game = phone.startGame("nnjj", "game_c", "GameState");
         assertEquals(2, (int) (Integer) Phone.field(game, "GameMode"));
         assertTrue((Boolean) Phone.field(game, "GamePop"));
         assertEquals(1200, (int) (Integer) Phone.field(game, "GameTime"));

@@ -96,13 +96,8 @@ public class MenuTest {
 
         // a game paused by the phone's global event, continued; the pause key, Help for the game,
         // Options, Restart refused, Quit to menu
-        phone.press("j");
-        phone.waitFor(M, "menutype", 1);
-        phone.press("j");
-        phone.waitForState(8);
-        phone.press("jj");
-        phone.waitForState(2);
-        Object game = phone.canvas("game_a");
+        phone.toDifficulty(0);
+        Object game = phone.startGame("jj", "game_a", "GameState");
         phone.globalEvent(GLOBAL_EVENT, 1);
         phone.waitFor(M, "menutype", 10);
         phone.globalEvent(GLOBAL_EVENT, 2);

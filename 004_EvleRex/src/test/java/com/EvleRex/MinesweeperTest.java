@@ -4,37 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 public class MinesweeperTest {
     static final String GC = "com.EvleRex.GameCanvas";
-
-    /** From the main menu: Play, the wheel turned to Minesweeper, J. */
-    static void toDifficulty(Phone phone) throws Exception {
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 1);
-        for (int turns = 0; phone.getInt("com.EvleRex.Menu", "menuselect") != 1 && turns < 3; turns++) {
-            phone.press("k");
-            phone.frames(8);
-        }
-        phone.press("j");
-        phone.waitForState(8);
-        phone.frames(5);
-    }
-
-    /** From the difficulty list (or the continue prompt): keys, then the board once loaded. */
-    static Object startMinesweeper(Phone phone, String menuKeys) throws Exception {
-        phone.press(menuKeys);
-        phone.waitForState(2);
-        final Object game = phone.canvas("game_b");
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Integer) Phone.field(game, "screenState") == 2 ? true : null; }
-        });
-        phone.frames(2);
-        return game;
-    }
 
     static int[] cells(Object game) throws Exception {
         return (int[]) Phone.field(game, "gridValues");
@@ -59,8 +33,8 @@ public class MinesweeperTest {
     @Test(timeout = 300000)
     public void easyGamesEndInAWinAndALossAndAHardOneIsContinuedAfterARestart() throws Exception {
         Phone phone = new Phone().toMainMenu();
-        toDifficulty(phone);
-        Object game = startMinesweeper(phone, "j");
+        phone.toDifficulty(1);
+        Object game = phone.startGame("j", "game_b", "screenState");
         assertEquals(9, cols(game));
         int[] grid = cells(game);
         int mines = 0;
@@ -95,7 +69,7 @@ public class MinesweeperTest {
 
         // a mine opened is a loss
         phone.frames(5);
-        game = startMinesweeper(phone, "j");
+        game = phone.startGame("j", "game_b", "screenState");
         int mine = 0;
         while (cells(game)[mine] != 19) mine++;
         moveTo(phone, game, mine);
@@ -108,7 +82,7 @@ public class MinesweeperTest {
 
         // Hard starts with its intro, J dismisses it
         phone.frames(5);
-        game = startMinesweeper(phone, "nnj");
+        game = phone.startGame("nnj", "game_b", "screenState");
         assertEquals(15, cols(game));
         assertTrue((Boolean) Phone.field(game, "animMode"));
         assertEquals(1200, (int) (Integer) Phone.field(game, "elapsedSeconds"));
@@ -121,13 +95,13 @@ public class MinesweeperTest {
         // Quit to menu saves the game; Play offers to continue it, and back from there saves the
         // preferences
         phone.quitToMenu();
-        toDifficulty(phone);
+        phone.toDifficulty(1);
         phone.press("q");
         phone.waitForState(3);
 
         phone = phone.restart().toMainMenu();
-        toDifficulty(phone);
-        game = startMinesweeper(phone, "j");
+        phone.toDifficulty(1);
+        game = phone.startGame("j", "game_b", "screenState");
         assertEquals(15, cols(game));
         assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(cells(game)));
         phone.exit();
@@ -160,8 +134,8 @@ public class MinesweeperTest {
     @Test(timeout = 300000)
     public void floodingChordingAndTheEndsFollowTheRules() throws Exception {
         Phone phone = new Phone().toMainMenu();
-        toDifficulty(phone);
-        Object game = startMinesweeper(phone, "j");
+        phone.toDifficulty(1);
+        Object game = phone.startGame("j", "game_b", "screenState");
 
         // a flag on the mine, then P on its number opens the neighbours; a zero floods its region
         play(game, board(BOTTOM_ROW_AND_CORNER));
@@ -188,7 +162,7 @@ public class MinesweeperTest {
 
         // a wrong flag makes the chord open a mine: a loss, scored 1 an open cell
         phone.frames(5);
-        game = startMinesweeper(phone, "j");
+        game = phone.startGame("j", "game_b", "screenState");
         play(game, board(BOTTOM_ROW_AND_CORNER));
         moveTo(phone, game, 1);
         phone.press("p");
@@ -206,7 +180,7 @@ public class MinesweeperTest {
 
         // Hard's clock at zero is a time-over loss
         phone.frames(5);
-        game = startMinesweeper(phone, "nnj");
+        game = phone.startGame("nnj", "game_b", "screenState");
         phone.press("j");
         Phone.setField(game, "elapsedSeconds", 1);
         Phone.waitUntil(game, "gameOver");

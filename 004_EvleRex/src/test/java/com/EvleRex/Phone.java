@@ -193,6 +193,34 @@ class Phone {
         frames(10);
     }
 
+    /** From the main menu: Play, the wheel turned to entry (0 Sudoku, 1 Minesweeper, 2 Mahjong), J. */
+    void toDifficulty(int entry) throws Exception {
+        press("j");
+        waitFor("com.EvleRex.Menu", "menutype", 1);
+        for (int turns = 0; getInt("com.EvleRex.Menu", "menuselect") != entry && turns < 3; turns++) {
+            press("k");
+            frames(8);
+        }
+        press("j");
+        waitForState(8);
+        frames(5);
+    }
+
+    /**
+     * From the difficulty list or the continue prompt: keys, then the game (a GameCanvas field)
+     * once its own state field says it plays (2).
+     */
+    Object startGame(String keys, String game, final String state) throws Exception {
+        press(keys);
+        waitForState(2);
+        final Object started = canvas(game);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return (Integer) field(started, state) == 2 ? true : null; }
+        });
+        frames(2);
+        return started;
+    }
+
     /** In a game: the pause key, Quit to menu, Yes; the game is saved and the main menu shows. */
     void quitToMenu() throws Exception {
         press("q");

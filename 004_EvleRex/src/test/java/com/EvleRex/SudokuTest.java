@@ -50,17 +50,8 @@ public class SudokuTest {
     }
 
     static Object startSudoku(Phone phone, String menuKeys) throws Exception {
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 1);
-        phone.press("j");
-        phone.waitForState(8);
-        phone.press(menuKeys);
-        phone.waitForState(2);
-        final Object game = phone.canvas("game_a");
-        Phone.waitFor(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Integer) Phone.field(game, "GameState") == 2 ? true : null; }
-        });
-        return game;
+        phone.toDifficulty(0);
+        return phone.startGame(menuKeys, "game_a", "GameState");
     }
 
     @Test
@@ -109,13 +100,7 @@ public class SudokuTest {
         phone.frames(5);
         phone.press("j");
         assertEquals(1, phone.getInt("com.EvleRex.Menu_Players", "GameSelectMaxGrid"));
-        phone.press("j");
-        phone.waitForState(2);
-        game = phone.canvas("game_a");
-        final Object second = game;
-        Phone.waitFor(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Integer) Phone.field(second, "GameState") == 2 ? true : null; }
-        });
+        game = phone.startGame("j", "game_a", "GameState");
         String puzzle2 = ((String[][]) Phone.field(game, "GRILLE"))[0][1];
         int free2 = puzzle2.indexOf(' ');
         moveTo(phone, game, free2 / 9, free2 % 9);
@@ -124,11 +109,7 @@ public class SudokuTest {
         // pause, Quit to menu, Yes: the game is saved
         phone.quitToMenu();
         // Play, Sudoku shows the continue prompt; back from it saves the preferences
-        phone.press("j");
-        phone.waitFor("com.EvleRex.Menu", "menutype", 1);
-        phone.press("j");
-        phone.waitForState(8);
-        phone.frames(5);
+        phone.toDifficulty(0);
         phone.press("q");
         phone.waitForState(3);
 
