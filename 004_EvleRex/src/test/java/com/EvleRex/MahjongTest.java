@@ -149,11 +149,7 @@ public class MahjongTest {
         assertTrue(score >= 20 * 3 + 150);
         assertEquals(score, ((int[][]) phone.get(GC, "Score"))[2][0]);
         assertEquals(1, ((int[][]) phone.get(GC, "LevelFinish"))[2][0]);
-        phone.press("j");
-        Phone.waitUntil(game, "GameWin");
-        phone.press("j");
-        phone.waitForState(8);
-        phone.frames(5);
+        phone.leaveEndScreen(game, "GameWin");
         phone.press("j");
         assertEquals(1, phone.getInt("com.EvleRex.Menu_Players", "GameSelectMaxGrid"));
 
@@ -163,13 +159,9 @@ public class MahjongTest {
         for (int[][] pair : path(board(phone, 0, 1), false, new HashSet<String>())) removePair(phone, game, pair);
         Phone.waitUntil(game, "GameOver");
         assertTrue(total(game) > 0);
-        phone.press("j");
-        Phone.waitUntil(game, "GameLoose");
-        phone.press("j");
-        phone.waitForState(8);
+        phone.leaveEndScreen(game, "GameLoose");
 
         // a pair removed, then Quit to menu, a restart and the continued game
-        phone.frames(5);
         game = phone.startGame("jj", "game_c", "GameState");
         List<int[][]> moves = path(board(phone, 0, (Integer) Phone.field(game, "GameLevel")), true, new HashSet<String>());
         removePair(phone, game, moves.get(0));
@@ -187,12 +179,8 @@ public class MahjongTest {
         Phone.waitUntil(game, "GameOver");
         assertEquals(0, total(game));
 
+        phone.leaveEndScreen(game, "GameWin");
         // Hard opens with its intro and a 1200 s countdown; J dismisses the intro
-        phone.press("j");
-        Phone.waitUntil(game, "GameWin");
-        phone.press("j");
-        phone.waitForState(8);
-        phone.frames(5);
         game = phone.startGame("nnjj", "game_c", "GameState");
         assertEquals(2, (int) (Integer) Phone.field(game, "GameMode"));
         assertTrue((Boolean) Phone.field(game, "GamePop"));

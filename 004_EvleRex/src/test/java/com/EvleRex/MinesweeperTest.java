@@ -62,26 +62,18 @@ public class MinesweeperTest {
         int score = (Integer) Phone.field(game, "score");
         assertTrue(score > 0);
         assertEquals(score, ((int[][]) phone.get(GC, "Score"))[1][0]);
-        phone.press("j");
-        Phone.waitUntil(game, "gameWon");
-        phone.press("j");
-        phone.waitForState(8);
+        phone.leaveEndScreen(game, "gameWon");
 
         // a mine opened is a loss
-        phone.frames(5);
         game = phone.startGame("j", "game_b", "screenState");
         int mine = 0;
         while (cells(game)[mine] != 19) mine++;
         moveTo(phone, game, mine);
         phone.press("j");
         Phone.waitUntil(game, "gameOver");
-        phone.press("j");
-        Phone.waitUntil(game, "gameLost");
-        phone.press("j");
-        phone.waitForState(8);
+        phone.leaveEndScreen(game, "gameLost");
 
         // Hard starts with its intro, J dismisses it
-        phone.frames(5);
         game = phone.startGame("nnj", "game_b", "screenState");
         assertEquals(15, cols(game));
         assertTrue((Boolean) Phone.field(game, "animMode"));
@@ -155,13 +147,9 @@ public class MinesweeperTest {
         int seconds = (Integer) Phone.field(game, "elapsedSeconds");
         assertEquals(71 * 3 + 10 + 150 + 200 * (900 - seconds) / 900, (int) (Integer) Phone.field(game, "score"));
         assertFalse((Boolean) Phone.field(game, "gameLost"));
-        phone.press("j");
-        Phone.waitUntil(game, "gameWon");
-        phone.press("j");
-        phone.waitForState(8);
+        phone.leaveEndScreen(game, "gameWon");
 
         // a wrong flag makes the chord open a mine: a loss, scored 1 an open cell
-        phone.frames(5);
         game = phone.startGame("j", "game_b", "screenState");
         play(game, board(BOTTOM_ROW_AND_CORNER));
         moveTo(phone, game, 1);
@@ -173,13 +161,9 @@ public class MinesweeperTest {
         int open = 0;
         for (int v : cells(game)) if (v >= 0 && v < 9) open++;
         assertEquals(open, (int) (Integer) Phone.field(game, "score"));
-        phone.press("j");
-        Phone.waitUntil(game, "gameLost");
-        phone.press("j");
-        phone.waitForState(8);
+        phone.leaveEndScreen(game, "gameLost");
 
         // Hard's clock at zero is a time-over loss
-        phone.frames(5);
         game = phone.startGame("nnj", "game_b", "screenState");
         phone.press("j");
         Phone.setField(game, "elapsedSeconds", 1);

@@ -231,6 +231,15 @@ class Phone {
         waitFor("com.EvleRex.Menu", "menutype", 0);
     }
 
+    /** On a game's end: J shows the result (flag set), J again returns to the difficulty list. */
+    void leaveEndScreen(Object game, String flag) throws Exception {
+        press("j");
+        waitUntil(game, flag);
+        press("j");
+        waitForState(8);
+        frames(5);
+    }
+
     /** Waits until a boolean field of a game object is true. */
     static void waitUntil(final Object game, final String field) throws Exception {
         waitFor(new Callable<Boolean>() {
