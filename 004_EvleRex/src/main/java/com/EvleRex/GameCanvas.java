@@ -1505,6 +1505,7 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 
 		}
 
+		Rms.SavePref();
 	}
 
 	public int Game_Tick() {

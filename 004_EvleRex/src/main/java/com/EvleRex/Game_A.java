@@ -195,6 +195,7 @@ class Game_A implements Interface_Game {
             this.CurseurX = dataIn.readInt();
             this.CurseurY = dataIn.readInt();
             this.Push = dataIn.readInt();
+            this.GameLevel = dataIn.readInt();
 
             for(int k = 0; k < 9; ++k) {
                for(int i = 0; i < 9; ++i) {
@@ -218,7 +219,7 @@ class Game_A implements Interface_Game {
    }
 
    /**
-    * The field order here must match GameLoad byte for byte: five booleans, nine ints, then for
+    * The field order here must match GameLoad byte for byte: five booleans, ten ints, then for
     * each k nine value/state pairs followed by ten row/column/square counter triples.
     */
    public void GameSave() {
@@ -239,6 +240,7 @@ class Game_A implements Interface_Game {
          dataOut.writeInt(this.CurseurX);
          dataOut.writeInt(this.CurseurY);
          dataOut.writeInt(this.Push);
+         dataOut.writeInt(this.GameLevel);
 
          for(int k = 0; k < 9; ++k) {
             for(int i = 0; i < 9; ++i) {

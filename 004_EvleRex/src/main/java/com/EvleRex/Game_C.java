@@ -806,6 +806,7 @@ class Game_C {
 						} else {
 							GameTimeOver = true;
                             GameLoose = true;
+							GameCanvas.Status_Set(32, -8, 3);
 						}
 					} else {
                         //GameTime in second

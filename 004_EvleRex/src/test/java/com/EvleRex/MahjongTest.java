@@ -166,12 +166,9 @@ public class MahjongTest {
         List<int[][]> moves = path(board(phone, 0, (Integer) Phone.field(game, "GameLevel")), true, new HashSet<String>());
         removePair(phone, game, moves.get(0));
         phone.quitToMenu();
-        phone.toDifficulty(2);
-        phone.press("q");
-        phone.waitForState(3);
-
         phone = phone.restart().toMainMenu();
         phone.toDifficulty(2);
+        assertEquals(2, phone.getInt("com.EvleRex.Menu_Players", "Mode"));
         game = phone.startGame("j", "game_c", "GameState");
         assertEquals(18, total(game));
         assertEquals(-1, indexOf(game, moves.get(0)[0]));
@@ -188,6 +185,13 @@ public class MahjongTest {
         phone.press("j");
         phone.frames(2);
         assertFalse((Boolean) Phone.field(game, "GamePop"));
+        // the clock at 0: the time-over window stays until J, then the difficulty list
+        Phone.setField(game, "GameTime", 1);
+        Phone.waitUntil(game, "GameTimeOver");
+        phone.frames(30);
+        assertEquals(2, phone.state());
+        phone.press("j");
+        phone.waitForState(8);
         phone.exit();
     }
 

@@ -84,15 +84,11 @@ public class MinesweeperTest {
         phone.press("p");
         int[] saved = cells(game).clone();
 
-        // Quit to menu saves the game; Play offers to continue it, and back from there saves the
-        // preferences
+        // Quit to menu saves the game; after a restart Play offers to continue it
         phone.quitToMenu();
-        phone.toDifficulty(1);
-        phone.press("q");
-        phone.waitForState(3);
-
         phone = phone.restart().toMainMenu();
         phone.toDifficulty(1);
+        assertEquals(2, phone.getInt("com.EvleRex.Menu_Players", "Mode"));
         game = phone.startGame("j", "game_b", "screenState");
         assertEquals(15, cols(game));
         assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(cells(game)));

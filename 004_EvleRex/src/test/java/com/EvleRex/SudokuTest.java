@@ -49,6 +49,21 @@ public class SudokuTest {
         phone.press(keys.toString());
     }
 
+    /** All but the last two free cells filled by the game's own setter, the last two by keys: the win. */
+    static void solveToTheWin(Phone phone, Object game, String puzzle) throws Exception {
+        int[][] solution = solve(puzzle);
+        int last = puzzle.lastIndexOf(' '), before = puzzle.lastIndexOf(' ', last - 1);
+        for (int i = 0; i < 81; i++)
+            if (puzzle.charAt(i) == ' ' && i != last && i != before)
+                Phone.invoke(game, "grid_setValue", i / 9, i % 9, (byte) solution[i / 9][i % 9]);
+        for (int i : new int[] {before, last}) {
+            moveTo(phone, game, i / 9, i % 9);
+            phone.press(String.valueOf(DIGIT_KEYS.charAt(solution[i / 9][i % 9])));
+        }
+        phone.frames(2);
+        assertTrue((Boolean) Phone.field(game, "GameOver"));
+    }
+
     static Object startSudoku(Phone phone, String menuKeys) throws Exception {
         phone.toDifficulty(0);
         return phone.startGame(menuKeys, "game_a", "GameState");
@@ -59,7 +74,6 @@ public class SudokuTest {
         Phone phone = new Phone().toMainMenu();
         Object game = startSudoku(phone, "jj");
         String puzzle = ((String[][]) Phone.field(game, "GRILLE"))[0][0];
-        int[][] solution = solve(puzzle);
         int given = puzzle.indexOf('3'), free = puzzle.indexOf(' ');
 
         // a digit into a given leaves it unchanged
@@ -79,17 +93,7 @@ public class SudokuTest {
         assertEquals(3, value(game, free / 9, free % 9));
         assertFalse((Boolean) Phone.field(game, "Game_Mode_Select"));
 
-        // all but the last two free cells filled by the game's own setter, the last two by keys
-        int last = puzzle.lastIndexOf(' '), before = puzzle.lastIndexOf(' ', last - 1);
-        for (int i = 0; i < 81; i++)
-            if (puzzle.charAt(i) == ' ' && i != last && i != before)
-                Phone.invoke(game, "grid_setValue", i / 9, i % 9, (byte) solution[i / 9][i % 9]);
-        for (int i : new int[] {before, last}) {
-            moveTo(phone, game, i / 9, i % 9);
-            phone.press(String.valueOf(DIGIT_KEYS.charAt(solution[i / 9][i % 9])));
-        }
-        phone.frames(2);
-        assertTrue((Boolean) Phone.field(game, "GameOver"));
+        solveToTheWin(phone, game, puzzle);
         int time = (Integer) Phone.field(game, "GameTime");
         assertEquals(time, ((int[][]) phone.get(GC, "Score"))[0][0]);
         assertEquals(1, ((int[][]) phone.get(GC, "LevelFinish"))[0][0]);
@@ -106,16 +110,16 @@ public class SudokuTest {
         moveTo(phone, game, free2 / 9, free2 % 9);
         phone.press("z");
 
-        // pause, Quit to menu, Yes: the game is saved
+        // pause, Quit to menu, Yes: the game is saved; after a restart Play offers to continue it
         phone.quitToMenu();
-        // Play, Sudoku shows the continue prompt; back from it saves the preferences
-        phone.toDifficulty(0);
-        phone.press("q");
-        phone.waitForState(3);
-
         phone = phone.restart().toMainMenu();
-        game = startSudoku(phone, "j");
+        phone.toDifficulty(0);
+        assertEquals(2, phone.getInt("com.EvleRex.Menu_Players", "Mode"));
+        game = phone.startGame("j", "game_a", "GameState");
         assertEquals(7, value(game, free2 / 9, free2 % 9));
+        // the continued grid 2 solved: grid 2 is the one marked done
+        solveToTheWin(phone, game, puzzle2);
+        assertEquals(1, ((int[][]) phone.get(GC, "LevelFinish"))[0][1]);
         phone.exit();
     }
 
