@@ -29,7 +29,7 @@ public class Example implements SmsResultListener, BluetoothEvents {
         } else if (role.equals("http")) {
             MadCommunicator.request(1, args[1], "GET", null, example);
             MadCommunicator.request(2, args[1], "POST", "score=123", example);
-            example.await(" ", 2);
+            example.await("", 2);
         } else if (role.equals("contacts")) {
             PimContacts.addContact("Ada", "Lovelace", "+15550100");
             PimContacts.addContact("Alan", "Turing", "+15550101");
@@ -54,6 +54,10 @@ public class Example implements SmsResultListener, BluetoothEvents {
             bt.setListener(example);
             bt.startInquiry(BluetoothClient.GIAC_ACCESS_CODE);
             example.await("onStatus -1", 1);
+            if (bt.devices.isEmpty()) {
+                System.out.println("no device found");
+                System.exit(0);
+            }
             RemoteDevice[] devices = new RemoteDevice[bt.devices.size()];
             bt.devices.copyInto(devices);
             bt.searchServices(null, new UUID[] {SERVICE}, devices);
