@@ -75,6 +75,11 @@ public class SudokuTest {
         Object game = startSudoku(phone, "jj");
         String puzzle = ((String[][]) Phone.field(game, "GRILLE"))[0][0];
         int given = puzzle.indexOf('3'), free = puzzle.indexOf(' ');
+        // the whole grid shows: every 24-px cell lies within the game area
+        int boardX = (Integer) Phone.field(game, "board_x"), width = (Integer) Phone.field(game, "GameWidth");
+        int[] offsets = (int[]) Phone.field(game, "TBL_OFF");
+        for (int k = 0; k < offsets.length; k += 2)
+            assertTrue(boardX + offsets[k] >= 0 && boardX + offsets[k] + 24 <= width);
 
         // a digit into a given leaves it unchanged
         moveTo(phone, game, given / 9, given % 9);
