@@ -1508,6 +1508,22 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 		Rms.SavePref();
 	}
 
+	// A finished game goes back to the difficulty list: its sound stops, it is marked finished and
+	// the menu comes back without a reset. Returns 8, the state the games' GameTick hands on.
+	public static int Game_BackToMenu() {
+		Audio.stopAllSound();
+		SetGameFinish(true);
+		Continue = false;
+		NextGameState = 8;
+		NewState = 8;
+		GameState = 2;
+		Menu.NoReset = true;
+		Menu.ResetMenu(1);
+		Menu.InitMenu(1);
+		Menu.PopMenu();
+		return 8;
+	}
+
 	public int Game_Tick() {
 
 		// Type_Game picks the game object, which Game_Init must have created; an unknown type

@@ -273,17 +273,7 @@ class Game_A implements Interface_Game {
    public int GameTick() {
       if (this.GameState != 1) {
          if (this.GameState == 3) {
-            Audio.stopAllSound();
-            GameCanvas.SetGameFinish(true);
-            GameCanvas.Continue = false;
-            GameCanvas.NextGameState = 8;
-            GameCanvas.NewState = 8;
-            GameCanvas.GameState = 2;
-            Menu.NoReset = true;
-            Menu.ResetMenu(1);
-            Menu.InitMenu(1);
-            Menu.PopMenu();
-            return 8;
+            return GameCanvas.Game_BackToMenu();
          }
       }
 

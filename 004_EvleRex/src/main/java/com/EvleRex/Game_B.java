@@ -158,17 +158,7 @@ final class Game_B implements Interface_Game {
      */
     public int GameTick() {
         if (screenState == 3) {
-            Audio.stopAllSound();
-            GameCanvas.SetGameFinish(true);
-            GameCanvas.Continue = false;
-            GameCanvas.NextGameState = 8;
-            GameCanvas.NewState = 8;
-            GameCanvas.GameState = 2;
-            Menu.NoReset = true;
-            Menu.ResetMenu(1);
-            Menu.InitMenu(1);
-            Menu.PopMenu();
-            return 8;
+            return GameCanvas.Game_BackToMenu();
         }
         return -1;
     }

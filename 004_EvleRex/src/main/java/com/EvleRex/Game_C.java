@@ -376,17 +376,7 @@ class Game_C {
 			case GAME_STATE_PLAY:
 				break;
 			case GAME_STATE_FINISH:
-				Audio.stopAllSound();
-				GameCanvas.SetGameFinish(true);
-				GameCanvas.Continue = false;
-				GameCanvas.NextGameState 	= 8;
-				GameCanvas.NewState 		= 8;
-				GameCanvas.GameState 		= 2;
-				Menu.NoReset = true;
-				Menu.ResetMenu(1);
-				Menu.InitMenu(1);
-				Menu.PopMenu();
-				return 8;
+				return GameCanvas.Game_BackToMenu();
 			default:
 				break;
 		 }
