@@ -1,8 +1,9 @@
 // Stand-in for the BlackBerry device API (net.rim.device.api.system.Application), which no
 // registry serves. One application per JVM: it keeps the key and global event listeners and runs
 // invokeLater's Runnables in order on one event thread. Key presses come from the keyboard of
-// MicroEmulator's window (a typed character c is the key c) and from pressKey; a keycode holds
-// its key in the high 16 bits, as on the device.
+// MicroEmulator's window (a typed character c is the key c; MicroEmulator itself gets no copy of
+// the events that carry a character, keys without one stay its own) and from pressKey; a keycode
+// holds its key in the high 16 bits, as on the device.
 package net.rim.device.api.system;
 
 import java.awt.GraphicsEnvironment;
@@ -49,10 +50,13 @@ public class Application {
         if (!GraphicsEnvironment.isHeadless()) {
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
                 public boolean dispatchKeyEvent(KeyEvent e) {
-                    if (e.getID() == KeyEvent.KEY_TYPED && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
+                    if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) {
+                        return false;
+                    }
+                    if (e.getID() == KeyEvent.KEY_TYPED) {
                         pressKey(e.getKeyChar());
                     }
-                    return false;
+                    return true;
                 }
             });
         }
