@@ -366,6 +366,21 @@ public class PimContacts
     }
     
     /**
+     * Commits a contact to the phone. A refusal from the phone becomes a ContactException.
+     */
+    private static void commit( Contact contact )
+    {
+        try
+        {
+            contact.commit();
+        }
+        catch ( PIMException e )
+        {
+            throw new ContactException( e.getMessage() );
+        }
+    }
+    
+    /**
      * Maps a global index to its slot by matching list identity. Returns -1 if the list found is
      * null.
      */
@@ -753,14 +768,7 @@ public class PimContacts
                 
                 // The contact is committed to the phone before it is added to the cache, so the
                 // cache never holds an uncommitted new contact.
-                try
-                {
-                    contact.commit();
-                }
-                catch ( PIMException e )
-                {
-                    throw new ContactException( e.getMessage() );
-                }
+                commit( contact );
                 
                 contactVectors[ i ].addElement( contact );
                 
@@ -870,14 +878,7 @@ public class PimContacts
                 {
                     contact.addString( 115, 0, number );
                     
-                    try
-                    {
-                        contact.commit();
-                    }
-                    catch ( PIMException e )
-                    {
-                        throw new ContactException( e.getMessage() );
-                    }
+                    commit( contact );
                 }
             }
         }
@@ -933,14 +934,7 @@ public class PimContacts
                     {
                         contact.removeValue( 115, found );
                         
-                        try
-                        {
-                            contact.commit();
-                        }
-                        catch ( PIMException e )
-                        {
-                            throw new ContactException( e.getMessage() );
-                        }
+                        commit( contact );
                     }
                 }
             }
@@ -999,14 +993,7 @@ public class PimContacts
                         contact.setString( 115, found,
                             contact.getAttributes( 115, found ), newNumber );
                         
-                        try
-                        {
-                            contact.commit();
-                        }
-                        catch ( PIMException e )
-                        {
-                            throw new ContactException( e.getMessage() );
-                        }
+                        commit( contact );
                     }
                 }
             }
