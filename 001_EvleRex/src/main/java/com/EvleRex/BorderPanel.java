@@ -79,7 +79,7 @@ public final class BorderPanel {
 
             for (j = 0; j < this.width; j += GfxUtil.imageWidth(this.frames[4])) {
                for (i = 0; i < this.height; i += GfxUtil.imageHeight(this.frames[4])) {
-                  GfxUtil.drawImage(g, this.frames[8], this.left, this.top);
+                  GfxUtil.drawImage(g, this.frames[8], j + this.left, i + this.top);
                }
             }
 
