@@ -397,7 +397,7 @@ final class ChargerBoard {
                             if (difficulty == 2) { // Timed
                                 // Here elapsedTime is the seconds left, e.g. 600 left gives 300 *
                                 // 600 / 1200 = 150.
-                                timeBonus = 300 * (1200 - elapsedTime) / 1200;
+                                timeBonus = 300 * elapsedTime / 1200;
                             } else {
                                 if (elapsedTime < 900) {
                                     // Open mode gives a bonus only under 900, e.g. 450 gives 200 *
@@ -686,18 +686,20 @@ final class ChargerBoard {
                 pieceCount++;
                 if (x / 2 > maxX) {
                     maxX = x / 2;
-                } else if (x / 2 < minX) {
+                }
+                if (x / 2 < minX) {
                     minX = x / 2;
                 }
                 if (y / 2 > maxY) {
                     maxY = y / 2;
-                } else if (y / 2 < minY) {
+                }
+                if (y / 2 < minY) {
                     minY = y / 2;
                 }
             }
             // Compute grid dimensions
-            gridCols = maxX - minX + 1;
-            gridRows = maxY - minY + 1;
+            gridCols = maxX + 1;
+            gridRows = maxY + 1;
             // The grid gets two cells per unit of x / 2 and y / 2, while computeSelectable indexes
             // it with raw tile x and y.
             mapCols = gridCols << 1;
