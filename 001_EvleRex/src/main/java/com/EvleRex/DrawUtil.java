@@ -12,12 +12,14 @@ public final class DrawUtil {
 
    public static void drawClippedRegion(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor) {
       if (srcX < 0) {
-         w -= srcX;
+         w += srcX;
+         destX -= srcX;
          srcX = 0;
       }
 
       if (srcY < 0) {
-         h -= srcY;
+         h += srcY;
+         destY -= srcY;
          srcY = 0;
       }
 
