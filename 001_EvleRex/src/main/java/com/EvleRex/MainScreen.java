@@ -1220,7 +1220,7 @@ public final class MainScreen extends GameBase
 											{
 												sudoku.savedValue = sudoku.getValue(sudoku.cursorRow, sudoku.cursorCol);
 											}
-											if(sudoku.getValue(sudoku.cursorRow, sudoku.cursorCol) != -1)
+											if(sudoku.getValue(sudoku.cursorRow, sudoku.cursorCol) == 0)
 											{
 												sudoku.pickerIndex = 0;
 												sudoku.applyPicker();
