@@ -25,7 +25,7 @@ public final class ResourceLoader {
             cache[packIndex] = new byte[size];
             tmp.readByte();
             tmp.skipBytes(30);
-            tmp.read(cache[packIndex]);
+            tmp.readFully(cache[packIndex]);
             tmp.close();
          }
 
@@ -84,7 +84,8 @@ public final class ResourceLoader {
          ResourceLoader loader = new ResourceLoader(index, packIndex);
          // Each entry is an int length followed by that many bytes.
          byte[] imgData = new byte[loader.stream.readInt()];
-         loader.stream.read(imgData);
+         loader.stream.readFully(imgData);
+         loader.stream.close();
          return Image.createImage(imgData, 0, imgData.length);
       } catch (Exception e) {
          return null;
@@ -104,7 +105,8 @@ public final class ResourceLoader {
       try {
          ResourceLoader loader = new ResourceLoader(index, packIndex);
          byte[] data = new byte[loader.stream.readInt()];
-         loader.stream.read(data);
+         loader.stream.readFully(data);
+         loader.stream.close();
          return data;
       } catch (Exception e) {
          return null;
