@@ -17,11 +17,13 @@ public final class DrawUtil {
                                          int src_x, int src_y, int width, int height, final int transform, int x_dest,
                                          int y_dest, final int anchor) {
         if (src_x < 0) {
-            width -= src_x;
+            width += src_x;
+            x_dest -= src_x;
             src_x = 0;
         }
         if (src_y < 0) {
-            height -= src_y;
+            height += src_y;
+            y_dest -= src_y;
             src_y = 0;
         }
         // Graphics.drawRegion throws IllegalArgumentException when the region goes past the image,
