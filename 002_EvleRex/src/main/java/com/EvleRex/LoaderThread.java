@@ -26,14 +26,8 @@ final class LoaderThread extends Thread {
 				}
 				SoundManager.players()[0] = PlayerFactory.create(SoundManager.sounds()[this.levelIndex]);
 				SoundManager.players()[0].setLoopCount(this.levelParam);
-				// retries until playback starts
-				while (true) {
-					try {
-						SoundManager.players()[0].play();
-						return;
-					} catch (Exception exception) {
-					}
-				}
+				// starts playback; a failure is passed to the handler below
+				SoundManager.players()[0].play();
 			}
 			return;
 		} catch (Exception loadExTwo) {
