@@ -463,7 +463,7 @@ final class ChargerBoard {
 						this.speedBonus = 0;
 						if(this.mode == 2) {
 							// For example, 600 ticks left of 1200 gives 300 * 600 / 1200 = 150.
-							this.speedBonus = 300 * (1200 - this.elapsedTime) / 1200;
+							this.speedBonus = 300 * this.elapsedTime / 1200;
 						} else if(this.elapsedTime < 900) {
 							// For example, finishing at 300 ticks gives 200 * 600 / 900 = 133. At
 							// 900 or more there is no bonus.
@@ -714,19 +714,21 @@ final class ChargerBoard {
 				++this.pieceCount;
 				if(col / 2 > maxCol) {
 					maxCol = col / 2;
-				} else if(col / 2 < minCol) {
+				}
+				if(col / 2 < minCol) {
 					minCol = col / 2;
 				}
 
 				if(row / 2 > maxRow) {
 					maxRow = row / 2;
-				} else if(row / 2 < minRow) {
+				}
+				if(row / 2 < minRow) {
 					minRow = row / 2;
 				}
 			}
 
-			this.boardCols = maxCol - minCol + 1;
-			this.boardRows = maxRow - minRow + 1;
+			this.boardCols = maxCol + 1;
+			this.boardRows = maxRow + 1;
 			this.gridWidth = this.boardCols << 1;
 			this.gridHeight = this.boardRows << 1;
 			this.occupancy = new byte[this.gridHeight][this.gridWidth];
