@@ -180,6 +180,9 @@ public final class GameScreen extends GameCanvasBase {
 	}
 
 	public final void sizeChanged() {
+		if (canvasWidth != GameCanvasBase.canvas.getWidth()) {
+			layoutChanged = true;
+		}
 		screenWidth = GameCanvasBase.canvas.getWidth();
 		screenHeight = GameCanvasBase.canvas.getHeight();
 		canvasWidth = screenWidth;
