@@ -130,7 +130,10 @@ public class Audio {
     
     public static void muteSound(boolean mute) {
     	try {
-            if (s_soundData[MENU] != null) s_soundData[MENU].stop();
+            if (s_soundData[MENU] != null) {
+                if (mute) s_soundData[MENU].stop();
+                else s_soundData[MENU].play();
+            }
         } catch (Exception ex) {
         	ex.printStackTrace();
         }
