@@ -137,7 +137,7 @@ public final class BitmapFont {
             // Load image
             short imgDataLen = dataIn.readShort();
             byte[] imgData = new byte[imgDataLen];
-            dataIn.read(imgData,0,imgDataLen);
+            dataIn.readFully(imgData,0,imgDataLen);
             m_fontImage = Image.createImage(imgData, 0, imgData.length);
             Flash = false;
 
@@ -194,7 +194,7 @@ public final class BitmapFont {
         	
 	        // A tag also consumes the next char. When that char is an icon code, ind moves with
 	        // index so count still bounds the loop.
-	        if (character == Mini_tag){
+	        if (character == Mini_tag && index + 1 < count){
 	        	index++;
 				character = c[index];
 	        	if (character == Mini_a){
@@ -248,6 +248,7 @@ public final class BitmapFont {
 		        	index++;
 		        	ind++;
 	        	}else{
+			        character = c[index - 1];
 			        // Draw character
 			        Utils.DrawRegion(g, m_fontImage, cx, cy, m_characterMap[character & 0xFFFF][0]&0xffff,
 			                m_characterMap[character & 0xFFFF][1]&0xffff, m_characterMap[character & 0xFFFF][2]&0xffff,
@@ -384,7 +385,7 @@ public final class BitmapFont {
     // Two passes: the first counts the lines, the second fills TEXTE
     public int CreateStringRegion(char[] _Texte, int Size_W , boolean GoFirst){
 		// Returns the height in pixels: font height times line count. While TEXTE is set it
-		// returns that height without reading _Texte or Size_W. Null text gives one null line. Any
+		// returns that height without reading _Texte or Size_W. Null text gives one empty line. Any
 		// exception returns 0.
 		try {
 			if (TEXTE != null)
@@ -392,7 +393,7 @@ public final class BitmapFont {
 			
 			if (_Texte == null)
 			{
-				TEXTE = new char[1][];
+				TEXTE = new char[1][0];
 				return Fontheight() * TEXTE.length;
 			}
 			
@@ -435,7 +436,7 @@ public final class BitmapFont {
 								maxligne++;
 							}
 							startpos = spacepos + 1;
-							car = startpos;
+							car = startpos - 1;
 							spacepos = -1;
 						}else{
 							if (pass == 1){
