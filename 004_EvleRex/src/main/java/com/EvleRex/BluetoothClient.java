@@ -138,6 +138,18 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         }
     }
 
+    // Recupere l'agent de decouverte s'il n'a pas encore pu etre obtenu.
+    private DiscoveryAgent getAgent() {
+        if (discoveryAgent == null) {
+            try {
+                discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            } catch (BluetoothStateException e) {
+                System.out.println("Couldn't get a discovery agent: '" + e.getMessage() + "'");
+            }
+        }
+        return discoveryAgent;
+    }
+
     public boolean isPowerOn() throws BluetoothStateException {
         LocalDevice localDevice = LocalDevice.getLocalDevice();
         return localDevice.isPowerOn();
@@ -242,16 +254,22 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         if (mode == STATE_IDLE) {
             // This wait is released by notifyAll in inquiryCompleted.
             try {
-                discoveryAgent.startInquiry(inquiryAccessCode, this);
+                getAgent().startInquiry(inquiryAccessCode, this);
                 // Attente de la fin
                 synchronized (this) {
-                    try {
-                        wait();
-                    } catch (Exception e) {
+                    while (inquiring) {
+                        try {
+                            wait();
+                        } catch (Exception e) {
+                        }
                     }
                 }
             } catch (Exception e) {
                 System.out.println("Unable to find devices to search: '" + e.getMessage() + "'");
+                inquiring = false;
+                if (pendingSearches == 0) {
+                    busy = false;
+                }
                 listener.onError(-1, e);
             }
         }
@@ -267,7 +285,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                     // search has started.
                     while (pendingDevices.size() > 0) {
                         RemoteDevice d = (RemoteDevice) pendingDevices.elementAt(0);
-                        int id = discoveryAgent.searchServices(attrIds, searchUuids, d, this);
+                        int id = getAgent().searchServices(attrIds, searchUuids, d, this);
                         storeSearchId(id);
                         pendingDevices.removeElementAt(0);
                         pendingSearches++;
@@ -281,8 +299,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                     }
                 }
                 // Attente de la fin des recherches
-                while (pendingSearches > 0) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (pendingSearches > 0) {
                         try {
                             wait();
                         } catch (Exception e) {
@@ -291,6 +309,12 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 }
             } catch (Exception e) {
                 // Error codes follow onStatus: -1 for inquiry, -3 for service search.
+                synchronized (this) {
+                    pendingDevices.removeAllElements();
+                    if (pendingSearches == 0 && !inquiring) {
+                        busy = false;
+                    }
+                }
                 listener.onError(-3, e);
             }// try
         }//if STATE_ACTIVE
@@ -299,11 +323,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     // Retourne les peripheriques en cache de la pile Bluetooth.
     public RemoteDevice[] getPreknownDevices() {
         // retrieveDevices may return null when the stack knows no such device.
-        return discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
+        return getAgent().retrieveDevices(DiscoveryAgent.CACHED);
     }
 
     public RemoteDevice[] getPairedDevices() {
-        return discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
+        return getAgent().retrieveDevices(DiscoveryAgent.PREKNOWN);
     }
 
     /**
@@ -354,8 +378,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
      * serviceSearchCompleted. btDevs must not be null.
      */
     public void searchServices(int[] attrSet, UUID[] uuids, RemoteDevice[] btDevs) {
-        while (pendingSearches != 0) {
-            synchronized (this) {
+        synchronized (this) {
+            while (pendingSearches != 0) {
                 try {
                     wait();
                 } catch (Exception e) {
@@ -441,6 +465,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     public void inquiryCompleted(int discType) {
         // Wakes the worker waiting in run.
         synchronized (this) {
+            inquiring = false;
             try {
                 this.notifyAll();
             } catch (Exception e) {
@@ -454,7 +479,6 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             value = (devices.size() > 0);
         }
 
-        inquiring = false;
         if (pendingSearches == 0) {
             busy = false;
         }
@@ -516,7 +540,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     public void connectService(UUID uuid, int protocol, String serviceName, boolean master,
             boolean encrypt, boolean authorize, boolean authenticate,
             int receive, int transmit) {
-        // When the connector is not running this reports 0 and builds nothing.
+        // isIdle is true once init has started the server, so a second call reports 0 and builds
+        // nothing.
         if (isIdle()) {
             listener.onServerStarted(0);
             return;
