@@ -239,6 +239,7 @@ class BluetoothConnectionHandler implements Runnable {
                 this.listener.onConnecting(this);
             } catch (IOException ex) {
                 System.out.println("MADBluetoothConnectionHandler.run " + ex + ": " + ex.getMessage());
+                this.close();
                 // An incoming link that fails to open is reported through onMessage, not
                 // onConnectFailed.
                 this.listener.onMessage(this, ex.getMessage());

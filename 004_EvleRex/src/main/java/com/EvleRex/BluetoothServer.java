@@ -350,8 +350,8 @@ class BluetoothServer implements ConnectionListener, Runnable
   }
 
   /**
-   * Treated as a failure to open streams. The handler is dropped from the list and the count
-   * decremented, without close being called.
+   * Treated as a failure to open streams. The handler has already closed itself; it is dropped
+   * from the list and the count decremented.
    */
   public void onMessage( final BluetoothConnectionHandler client,
     final String msg )
