@@ -49,7 +49,7 @@ import java.util.Enumeration;
                         // so failed messages are not retried.
                         BluetoothConnectionHandler.getQueue(this.connection).remove(n);
                     }
-                    if (BluetoothConnectionHandler.getQueue(this.connection).isEmpty()) {
+                    if (BluetoothConnectionHandler.getQueue(this.connection).isEmpty() && !this.connection.closed) {
                         // The wait has no timeout and relies on the notify from enqueue or close.
                         try {
                             // Wait until a message is queued or the connection is closed
