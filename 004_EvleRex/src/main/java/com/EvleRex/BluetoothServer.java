@@ -33,6 +33,8 @@ class BluetoothServer implements ConnectionListener, Runnable
   
   private final BluetoothClient app;
   
+  private final Object countLock = new Object();
+  
   /**
    * running starts true, so nothing is accepted until init clears it and starts the thread.
    */
@@ -54,7 +56,7 @@ class BluetoothServer implements ConnectionListener, Runnable
    */
   private void disconnectAll()
   {
-    for( int i = 0; i < this.clients.size(); i++ )
+    for( int i = this.clients.size() - 1; i >= 0; i-- )
     {
       disconnect( ( ( BluetoothConnectionHandler )this.clients
         .elementAt( i ) ).remoteDevice );
@@ -323,14 +325,20 @@ class BluetoothServer implements ConnectionListener, Runnable
   public void removeClient( final BluetoothConnectionHandler client )
   {
     clients.removeElement( client );
-    app.lastError--;
+    synchronized( countLock )
+    {
+      app.lastError--;
+    }
   }
 
   public void addClient( BluetoothConnectionHandler client )
   {
     clients.addElement( client );
     client.start2();
-    app.lastError = app.lastError + 1;
+    synchronized( countLock )
+    {
+      app.lastError = app.lastError + 1;
+    }
     app.listener.onDeviceStatus( client.remoteDevice, BluetoothEvents.ERROR_SEND,
       BluetoothEvents.STATUS_STARTED );
   }
