@@ -15,6 +15,8 @@ class ConnectionManager implements ConnectionListener {
 
     public Vector connections;
 
+    private final Vector pending = new Vector();
+
     public int connectionCount;
 
     private int nextId;
@@ -39,23 +41,35 @@ class ConnectionManager implements ConnectionListener {
     }
 
     public void connect(ServiceRecord record, String scenario) {
-        // connectionCount grows in onConnected and drops in removeConnection, so handlers still
-        // connecting are not counted against the limit.
-        if (connectionCount + 1 > maxConnections) {
+        // connectionCount grows in onConnected and drops in removeConnection; handlers still
+        // connecting are held in pending and counted against the limit too.
+        if (connectionCount + pending.size() + 1 > maxConnections) {
             System.out.println("Too many selected. This device can connect to at most " + maxConnections + " other devices");
             return;
         }
         // Matching is by the host's Bluetooth address. A handler appears in connections only after
-        // onConnected, so a device still connecting is not seen here.
-        if (isConnected(record)) {
+        // onConnected, so a device still connecting is found in pending.
+        if (isConnected(record) || isPending(record)) {
             System.out.println("problem while connecting to service: already connected");
             context.listener.onRecordStatus(record, -20, 0);
 
             return;
         }
-        // The handler is not stored here; onConnected adds it to connections once the link is up.
+        // The handler is kept in pending here; onConnected adds it to connections once the link is up.
         BluetoothConnectionHandler connection = new BluetoothConnectionHandler(context, this, record, scenario);
+        pending.addElement(connection);
         connection.start2();
+    }
+
+    private boolean isPending(ServiceRecord record) {
+        String address = record.getHostDevice().getBluetoothAddress();
+        for (int i = 0; i < pending.size(); i++) {
+            BluetoothConnectionHandler connection = (BluetoothConnectionHandler) pending.elementAt(i);
+            if (connection.serviceRecord.getHostDevice().getBluetoothAddress().equals(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void init() {
@@ -120,6 +134,7 @@ class ConnectionManager implements ConnectionListener {
     }
 
     public void onConnected(BluetoothConnectionHandler connection) {
+        pending.removeElement(connection);
         connections.addElement(connection);
         connectionCount++;
         
@@ -127,6 +142,7 @@ class ConnectionManager implements ConnectionListener {
     }
 
     public void onConnectFailed(BluetoothConnectionHandler connection, Exception e) {
+        pending.removeElement(connection);
         context.listener.onRecordError(connection.serviceRecord, -20, e);
     }
 
