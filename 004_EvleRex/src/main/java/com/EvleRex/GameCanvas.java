@@ -1874,7 +1874,7 @@ public class GameCanvas extends GameApplication implements Interface_Game,
 			String color = thismidlet
 					.getAppProperty("INFUSIO-WAPLINK-BACKGROUND-COLOR");
 			if (color != null)
-				WapLinkColor = ParseWapLinkColor(color);
+				WapLinkColor = ParseWapLinkColor(color.startsWith("#") ? color : "#" + color);
 
 		} catch (Exception e) {
 			WapLink = NO_WAPLINK;
