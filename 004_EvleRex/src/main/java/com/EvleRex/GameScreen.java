@@ -394,7 +394,7 @@ public class GameScreen extends GameCanvas implements
             secondTimer.schedule( secondaryTimerTask, 0, timeSliceB );
         }
         else {
-            timer.scheduleAtFixedRate( secondaryTimerTask, 0, timeSliceB );
+            secondTimer.scheduleAtFixedRate( secondaryTimerTask, 0, timeSliceB );
         }
     }
  
