@@ -601,7 +601,7 @@ class Game_A implements Interface_Game {
                      this.Screen_choix_delay = 64;
                      this.PushCase(this.CurseurX, this.CurseurY);
                      value = this.ValGetSelectChoise();
-                     if (value != -1) {
+                     if (value == 0) {
                         this.Screen_choix_select = 0;
                         this.SetSelectChoise();
                      }
@@ -1097,7 +1097,7 @@ class Game_A implements Interface_Game {
          int sqi = 3 * (x / 3) + y / 3;
          int free = 0;
 
-         for(byte value = 0; value < 9; ++value) {
+         for(byte value = 1; value <= 9; ++value) {
             if (!this.grid_isUsed(x, y, value)) {
                ++free;
             }

@@ -97,6 +97,9 @@ public class SudokuTest {
         phone.press("jrj");
         assertEquals(3, value(game, free / 9, free % 9));
         assertFalse((Boolean) Phone.field(game, "Game_Mode_Select"));
+        // on a filled cell the chooser opens on its digit: J, J keeps the 3
+        phone.press("jj");
+        assertEquals(3, value(game, free / 9, free % 9));
 
         solveToTheWin(phone, game, puzzle);
         int time = (Integer) Phone.field(game, "GameTime");
