@@ -267,7 +267,7 @@ final class Game_B implements Interface_Game {
                 introGrowing = Utils.LoadImage(65, 4);
                 break;
             case 2:
-                switch (level) {
+                switch (GameCanvas.Difficult[GameCanvas.Game_Name]) {
                 case 0:
                     spritePositions = ResourceLoader.getBytesBank(42, 1);
                     break;
@@ -357,6 +357,7 @@ final class Game_B implements Interface_Game {
                 cursorRow = gridRows / 2;
                 gameOver = false;
                 gameWon = false;
+                gameLost = false;
                 timerExpired = false;
                 animMode = false;
                 // Level 2 starts with a message. animMode blocks input and the timer until the
