@@ -658,7 +658,7 @@ class Game_C {
 						}
 						GameBonusTime=0;
 						if (GameMode == 2) {
-							GameBonusTime=(300*(1200-GameTime))/1200;
+							GameBonusTime=(300*GameTime)/1200;
 						} else {
 							// Outside mode 2 the time bonus is earned only under 900 seconds; at
 							// 900 or more it stays 0.
@@ -968,13 +968,13 @@ class Game_C {
 				domino[i][ID]=id;
 				totaldomino++;
 				if((x/2)>maxx) maxx = (x/2);
-				else if((x/2)<minx) minx = (x/2);
+				if((x/2)<minx) minx = (x/2);
 				if((y/2)>maxy) maxy =(y/2);
-				else if((y/2)<miny) miny =(y/2);
+				if((y/2)<miny) miny =(y/2);
 			}
 
-			map_w = maxx-minx + 1;
-			map_h = maxy-miny + 1;
+			map_w = maxx + 1;
+			map_h = maxy + 1;
 
 			matrix_x = map_w * 2;
 			matrix_y = map_h * 2;

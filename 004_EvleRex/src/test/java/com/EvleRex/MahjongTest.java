@@ -192,6 +192,17 @@ public class MahjongTest {
         assertEquals(2, phone.state());
         phone.press("j");
         phone.waitForState(8);
+
+        // a Hard board cleared at once earns nearly all of the 300-point time bonus
+        game = phone.startGame("nnjj", "game_c", "GameState");
+        phone.press("j");
+        phone.frames(2);
+        List<int[][]> hard = path(board(phone, 2, (Integer) Phone.field(game, "GameLevel")), true, new HashSet<String>());
+        for (int[][] pair : hard.subList(0, hard.size() - 1))
+            Phone.invoke(game, "DelPaire", indexOf(game, pair[0]), indexOf(game, pair[1]));
+        removePair(phone, game, hard.get(hard.size() - 1));
+        Phone.waitUntil(game, "GameOver");
+        assertTrue((Integer) Phone.field(game, "GameBonusTime") > 250);
         phone.exit();
     }
 
