@@ -32,16 +32,18 @@ public class GraphicsHelper
   {
   }
   
-  public static void drawImageRegion( final Graphics graphics, Image image, int src_x, int src_y, int srcWidth, int srcHeight, final int transform, final int x_dest, final int y_dest, final int anchor)
+  public static void drawImageRegion( final Graphics graphics, Image image, int src_x, int src_y, int srcWidth, int srcHeight, final int transform, int x_dest, int y_dest, final int anchor)
   {
     if (src_x < 0) {
       // Part of the rectangle to paint is out of the image
-      srcWidth -= src_x;
+      srcWidth += src_x;
+      x_dest -= src_x;
       src_x = 0;
     }
   
     if (src_y < 0) {
-      srcHeight -= src_y;
+      srcHeight += src_y;
+      y_dest -= src_y;
       src_y = 0;
     }
   
@@ -168,7 +170,7 @@ public class GraphicsHelper
       }
       if( ( ( anchor & GraphicsHelper.ANCHOR_BOTTOM ) != 0 ) )
       {
-        y -= font.getHeight() / 2;
+        y -= font.getHeight();
       }
       if( ( ( anchor & GraphicsHelper.ANCHOR_RIGHT ) != 0 ) )
       {
@@ -184,7 +186,7 @@ public class GraphicsHelper
           curX += font.spaceWidth + font.letterSpacing;
           continue;
         }
-        final Character key = new Character( s.charAt( curChar ) );
+        final Character key = new Character( rightText.charAt( curChar ) );
         final ShortBlock glyphInfo = ( ShortBlock )font.glyphs.get( key );
         // Characters with no entry in glyphs draw nothing and do not advance curX.
         if( glyphInfo != null )
@@ -243,7 +245,7 @@ public class GraphicsHelper
       }
       try
       {
-        lines[i] = s.substring( start, ( nextPos - 1 ) );
+        lines[i] = s.substring( start, nextPos );
         start = nextPos + 1;
       }
       catch( final Exception e )
