@@ -88,7 +88,8 @@ public class Images
 	{
 		try
 		{
-			return ((int) off[(index << 2) + _WIDTH]) & 0xFF;
+			int i = (index << 3) + (_WIDTH << 1);
+			return ((short) ((((int) off[i]) & 0xFF) * 256)) + (((int) off[i + 1]) & 0xFF);
 		}
 		catch (Exception e)
 		{
@@ -100,7 +101,8 @@ public class Images
 	{
 		try
 		{
-			return ((int) off[(index << 2) + _HEIGHT]) & 0xFF;
+			int i = (index << 3) + (_HEIGHT << 1);
+			return ((short) ((((int) off[i]) & 0xFF) * 256)) + (((int) off[i + 1]) & 0xFF);
 		}
 		catch (Exception e)
 		{
