@@ -1,8 +1,6 @@
 package com.EvleRex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -289,6 +287,14 @@ public class MadCommunicator extends Thread implements MessageListener {
     public static boolean openMessageConnection(String url, SmsResultListener OnSmsResponseListener) {
         if (instance == null)
             instance = new MadCommunicator(OnSmsResponseListener);
+        if (instance.messageConnection != null) {
+            try {
+                instance.messageConnection.setMessageListener(null);
+                instance.messageConnection.close();
+            } catch (Exception ignored) {
+            }
+            instance.messageConnection = null;
+        }
         try {
             instance.messageConnection = (MessageConnection) Connector.open(url);
             instance.messageConnection.setMessageListener(instance);
@@ -326,18 +332,9 @@ public class MadCommunicator extends Thread implements MessageListener {
         }
     }
 
-    // UTF-8 bytes of the string, without the two-byte length prefix written by writeUTF
+    // UTF-8 bytes of the string
     private static byte[] encodeUTF(String s) throws IOException {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(baos);
-        // writeUTF emits modified UTF-8: U+0000 becomes two bytes and supplementary characters
-        // become two three-byte surrogates. It throws UTFDataFormatException when the encoded text
-        // exceeds 65535 bytes.
-        dos.writeUTF(s);
-        byte[] raw = baos.toByteArray();
-        byte[] jme = new byte[raw.length - 2];
-        System.arraycopy(raw, 2, jme, 0, jme.length);
-        return jme;
+        return s.getBytes("UTF-8");
     }
 
 }
