@@ -89,6 +89,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 playbackEnabled = b;
             }
         } catch (Exception e) {
+            lastError = new StringBuffer().append("[All tracks] ").append(e.getMessage()).toString();
         }
     }
 
@@ -203,6 +204,10 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
+                tracks.setElementAt((Object)null, track.getTrackIndex());
+                if (track.mediaStream != null) {
+                    track.mediaStream.close();
+                }
                 throw track.loadError;
             }
             return track.getTrackIndex();
@@ -224,6 +229,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
+                tracks.setElementAt((Object)null, track.getTrackIndex());
                 throw track.loadError;
             }
             return track.getTrackIndex();
@@ -245,6 +251,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
+                tracks.setElementAt((Object)null, track.getTrackIndex());
                 throw track.loadError;
             }
             return track.getTrackIndex();
@@ -374,7 +381,7 @@ public class MediaTrack implements Runnable, PlayerListener {
     }
 
     public static int getTrackState(int trackIndex) {
-        if (trackIndex < tracks.size()) {
+        if (trackIndex >= 0 && trackIndex < tracks.size()) {
             MediaTrack track = (MediaTrack)tracks.elementAt(trackIndex);
             return track != null ? track.getState() : -1;
         } else {
@@ -426,7 +433,9 @@ public class MediaTrack implements Runnable, PlayerListener {
 
     public static void setVideoVisible(boolean visible) {
         videoVisible = visible;
-        videoControl.setVisible(videoVisible);
+        if (videoControl != null) {
+            videoControl.setVisible(videoVisible);
+        }
         applyDisplayRect();
     }
 
@@ -608,6 +617,8 @@ public class MediaTrack implements Runnable, PlayerListener {
 
     private InputStream mediaStream = null;
 
+    private String resourcePath = null;
+
     private String mimeType = null;
 
     private int state = 0;
@@ -675,6 +686,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 InputStream stream = ResourceLoader.openResource(alteredAddress);
                 if (stream != null) {
                     track.mediaStream = stream;
+                    track.resourcePath = alteredAddress;
                     track.mediaData = null;
                     track.url = null;
                 } else {
@@ -723,7 +735,7 @@ public class MediaTrack implements Runnable, PlayerListener {
         if (muted != muteFlag || volume != volumeValue) {
             for (int i = 0; i < tracks.size(); i++) {
                 MediaTrack track = (MediaTrack)tracks.elementAt(i);
-                if (track != null) {
+                if (track != null && track.volumeControl != null) {
                     track.applyLevels(volumeValue, track.volumeLevel, muteFlag, track.trackMuted, false);
                 }
             }
@@ -736,6 +748,10 @@ public class MediaTrack implements Runnable, PlayerListener {
         if (index >= 0 && index < tracks.size()) {
             // Removing shifts every later track's index down by one, unlike releaseTrack, which
             // leaves a null slot.
+            MediaTrack track = (MediaTrack)tracks.elementAt(index);
+            if (track != null) {
+                track.release();
+            }
             tracks.removeElementAt(index);
             return true;
         }
@@ -770,22 +786,23 @@ public class MediaTrack implements Runnable, PlayerListener {
             return;
         }
         try {
-            // When the count is not 1 the player keeps looping by itself, so only the position is
-            // reset.
+            // While the player is still started (400) it keeps looping by itself, so only the
+            // position is reset.
             if ("endOfMedia".equals(event)) {
                 mediaTime = 0L;
-                if (loopCount == 1) {
+                if (loopCount == 1 || player.getState() != 400) {
                     state = 1;
                     return;
                 }
             } else if (event.equals("deviceUnavailable")) {
                 mediaTime = player.getMediaTime();
-                stop();
+                player.stop();
                 lastError = "DEVICE_UNAVAILABLE";
                 return;
             } else if (event.equals("deviceAvailable")) {
                 if (state == 2) {
                     player.setLoopCount(loopCount);
+                    player.setMediaTime(mediaTime);
                     player.start();
                 }
                 lastError = "DEVICE_AVAILABLE";
@@ -913,6 +930,11 @@ public class MediaTrack implements Runnable, PlayerListener {
             state = 1;
         } catch (Exception e) {
             loadError = new Exception(new StringBuffer().append("Load error : ").append(e.getMessage()).toString());
+            if (player != null) {
+                player.removePlayerListener(this);
+                player.close();
+                player = null;
+            }
             state = -1;
         }
     }
@@ -1035,6 +1057,9 @@ public class MediaTrack implements Runnable, PlayerListener {
                     player.removePlayerListener(this);
                     player.close();
                     player = null;
+                    if (resourcePath != null) {
+                        mediaStream = ResourceLoader.openResource(resourcePath);
+                    }
                     if (getTrackIndex() == videoTrackIndex) {
                         videoControl = null;
                     }
