@@ -243,8 +243,8 @@ public class Menu_Players
 
 			GameCanvas.ScreenPush();
 			GameCanvas.ScreenSet(0);
-			Utils.DrawRegion(g, Menu.img_game_selector, (r_line - selector_width), pos_y, 0, 0, selector_width, selector_width);
-			Utils.DrawRegion(g, Menu.img_game_selector, (r_line + r_w), pos_y, selector_width, 0, selector_width, selector_width);
+			Utils.DrawRegion(g, Menu.img_game_selector, (r_line - selector_width), pos_y, 0, 0, selector_width, selector_height);
+			Utils.DrawRegion(g, Menu.img_game_selector, (r_line + r_w), pos_y, selector_width, 0, selector_width, selector_height);
 			GameCanvas.ScreenPop();
 			// Finish flags are stored per mode in blocks of GameMaxGrid: mode 2, grid 5 with 20
 			// grids reads entry 45.
