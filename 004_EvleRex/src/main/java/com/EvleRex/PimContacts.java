@@ -674,12 +674,10 @@ public class PimContacts
                 
                 for ( int j = 0 ; j < countValues ; ++j )
                 {
-                    found = ( j );
-                    
                     if ( contact.getString( 115, j ).indexOf(
-                            searchPhone ) == -1 )
+                            searchPhone ) != -1 )
                     {
-                        found = ( -1 );
+                        found = ( j );
                         break;
                     }
                 }
