@@ -22,11 +22,18 @@ public class RecordStoreUtils  {
             someRecord = new byte[someSize];
 
             // Create store
+            RecordStore nStore = null;
             try {
-                RecordStore nStore = RecordStore.openRecordStore(nameStore, true);
+                nStore = RecordStore.openRecordStore(nameStore, true);
                 nStore.addRecord(someRecord, 0, someSize);
                 nStore.closeRecordStore();
             } catch (Exception rmsException) {
+                if (nStore != null) {
+                    try {
+                        nStore.closeRecordStore();
+                    } catch (Exception closeException) {
+                    }
+                }
                 return -1;
             }
 
