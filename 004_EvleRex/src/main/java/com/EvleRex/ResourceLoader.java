@@ -41,7 +41,7 @@ public class ResourceLoader {
                         loader.readByte();
 
                         loader.skipBytes(30);
-                        loader.read(cache[bank]);
+                        loader.readFully(cache[bank]);
                         loader.close();
                     }
                 }
@@ -120,7 +120,8 @@ public class ResourceLoader {
             // Image and byte entries are a 4-byte length followed by that many bytes.
             length = loader.stream.readInt();
             byte[] result = new byte[length];
-            loader.stream.read(result);
+            loader.stream.readFully(result);
+            loader.stream.close();
             return Image.createImage(result, 0, result.length);
         } catch (Exception e1) {
         }
@@ -139,6 +140,7 @@ public class ResourceLoader {
         try {
             ResourceLoader loader = new ResourceLoader(index, bank);
             String raw = loader.stream.readUTF(), result = raw;
+            loader.stream.close();
 
             // Strings hold one variant per language, separated by '|'. For "A|B|C", index 1 gives
             // "B", index 2 gives "C" and index 3 gives "Bad Language".
@@ -178,7 +180,8 @@ public class ResourceLoader {
             int length;
             length = loader.stream.readInt();
             byte[] result = new byte[length];
-            loader.stream.read(result);
+            loader.stream.readFully(result);
+            loader.stream.close();
             return result;
         } catch (Exception e) {
         }
