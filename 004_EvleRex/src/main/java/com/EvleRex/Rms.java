@@ -132,6 +132,7 @@ public class Rms
 		}
 		catch (Exception err)
 		{
+			GameCanvas.showAlert("SaveGame\n" + err.toString());
 		}
 	}
 	/**
