@@ -450,7 +450,7 @@ public class Utils
 			g.fillRect(x - x1, y + y1, 1, 1);
 			g.fillRect(x - x1, y - y1, 1, 1);
 			
-			if (decision + y1 > 0)
+			if (decision + y1 > 0 || x1 == decision)
 				decision -= ((--y1)<<1);
 			if (x1 > decision)
 				decision += ((x1++ <<1) + 1);
