@@ -135,9 +135,8 @@ public class Win {
     }
 
     /**
-     * Replaces the alpha byte of every pixel and keeps its RGB, so fully transparent pixels become
-     * partly opaque too. Only the low 8 bits of alpha survive the shift: 0xFF336699 with alpha
-     * 0x80 becomes 0x80336699.
+     * Scales the alpha byte of every pixel by alpha / 255 and keeps its RGB, so fully transparent
+     * pixels stay transparent: 0xFF336699 with alpha 0x80 becomes 0x80336699.
      */
     public Image createAlphaImage(Image image, int alpha) {
         int width = image.getWidth();
@@ -148,7 +147,7 @@ public class Win {
         image.getRGB(rgb, 0, width, 0, 0, width, height);
 
         for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = (rgb[i] & 0x00FFFFFF) | (alpha << 24);
+            rgb[i] = (rgb[i] & 0x00FFFFFF) | (((rgb[i] >>> 24) * alpha / 255) << 24);
         }
 
         return Image.createRGBImage(rgb, width, height, true);
@@ -336,8 +335,8 @@ public class Win {
 
         //cote droit et gauche
         for (int i = t_l_h; i <= height - b_l_h; i += m_r_h) {
-            Utils.DrawImage(g, images[MIDDLE_RIGHT], posx, i + posy);
-            Utils.DrawImage(g, images[MIDDLE_LEFT], width - m_r_w + posx, i
+            Utils.DrawImage(g, images[MIDDLE_LEFT], posx, i + posy);
+            Utils.DrawImage(g, images[MIDDLE_RIGHT], width - m_r_w + posx, i
                     + posy);
         }
 
