@@ -544,9 +544,12 @@ private void loadState()
                   break;
                 }
                 timeBonus=0;
-                if(timeLeft<900)
+                int elapsed=timeLeft;
+                if(difficulty==2)
+                  elapsed=900*4/3 - timeLeft;
+                if(elapsed<900)
                 {
-                  timeBonus=200*(900-timeLeft)/900;
+                  timeBonus=200*(900-elapsed)/900;
                 }
                 score+=difficultyBonus;
                 score+=timeBonus;
@@ -841,15 +844,15 @@ private void loadState()
         //determine max/min
         if((x / 2) > maxX)
           maxX = (x / 2);
-        else if((x / 2) < minX)
+        if((x / 2) < minX)
           minX = (x / 2);
         if((y / 2) > maxY)
           maxY = (y / 2);
-        else if((y / 2) < minY)
+        if((y / 2) < minY)
           minY = (y / 2);
       }
-      gridCols=(maxX - minX + 1);
-      gridRows=(maxY - minY + 1);
+      gridCols=(maxX + 1);
+      gridRows=(maxY + 1);
       gridWidth2=gridCols<<1;
       gridHeight2=gridRows<<1;
       selectableGrid=new byte[gridHeight2][gridWidth2];
