@@ -51,7 +51,7 @@ public final class BitmapFont {
         this.glyphRects[i][3] = in.readShort();
       }
       final byte[] buf = new byte[in.readShort()];
-      in.read(buf, 0, buf.length);
+      in.readFully(buf, 0, buf.length);
       this.fontImage = Image.createImage(buf, 0, buf.length);
       this.dynamicLayout = false;
     } catch (Exception ex) {
@@ -288,7 +288,7 @@ public final class BitmapFont {
     for (int i = 0; i < result.length; ++i) {
       final int idx = this.charset.indexOf(text.substring(i, i + 1));
       if (idx == -1) {
-        break;
+        continue;
       }
       result[i] = (char) idx;
     }
