@@ -806,21 +806,19 @@ final class ChargerBoard {
 				// that size in each direction.
 				if ((v0 / 2) > maxCol) {
 					maxCol = v0 / 2;
-				} else {
-					if ((v0 / 2) < minCol) {
-						minCol = v0 / 2;
-					}
+				}
+				if ((v0 / 2) < minCol) {
+					minCol = v0 / 2;
 				}
 				if ((v1 / 2) > maxRow) {
 					maxRow = v1 / 2;
-				} else {
-					if ((v1 / 2) < minRow) {
-						minRow = v1 / 2;
-					}
+				}
+				if ((v1 / 2) < minRow) {
+					minRow = v1 / 2;
 				}
 			}
-			gridCols = maxCol - minCol + 1;
-			gridRows = maxRow - minRow + 1;
+			gridCols = maxCol + 1;
+			gridRows = maxRow + 1;
 			occWidth = gridCols << 1;
 			occHeight = gridRows << 1;
 			occupancy = new byte[occHeight][occWidth];
