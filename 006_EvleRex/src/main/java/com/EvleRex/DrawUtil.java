@@ -123,9 +123,9 @@ public final class DrawUtil {
         if (img != null) {
             int vw = GameCanvas2.getViewportWidth();
             int cx = GameCanvas2.getViewportX();
-            // Anchor 17 (TOP | HCENTER) centres the image horizontally, with its top edge on the
-            // viewport top.
-            SpriteDrawer.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, cx + (vw >> 1), GameCanvas2.getViewportY(), 17);
+            // Anchor 17 (TOP | HCENTER) centres the image horizontally, with its top edge y below
+            // the viewport top.
+            SpriteDrawer.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 0, cx + (vw >> 1), GameCanvas2.getViewportY() + y, 17);
         }
     }
 
