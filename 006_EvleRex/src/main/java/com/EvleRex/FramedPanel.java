@@ -68,16 +68,16 @@ public final class FramedPanel {
 
     private int sliderH;
 
-    // Copies the image with every pixel set to half opacity
+    // Copies the image with every pixel's opacity scaled by alpha (0 to 255)
     public static Image makeTranslucent(Image img, int alpha) {
         int w = img.getWidth();
         int h = img.getHeight();
         int[] pixels = new int[w * h];
         img.getRGB(pixels, 0, w, 0, 0, w, h);
         for (int i = 0; i < pixels.length; i++) {
-            // Keeps the RGB and forces alpha to 0x80. The old alpha is discarded, so transparent
-            // pixels become half visible, and the alpha argument has no effect.
-            pixels[i] = pixels[i] & 16777215 | -2147483648;
+            // Keeps the RGB and scales the old alpha by the alpha argument, so transparent
+            // pixels stay transparent.
+            pixels[i] = pixels[i] & 16777215 | ((pixels[i] >>> 24) * alpha / 255) << 24;
         }
         return Image.createRGBImage(pixels, w, h, true);
     }
