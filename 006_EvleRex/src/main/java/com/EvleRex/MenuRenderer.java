@@ -66,8 +66,8 @@ public final class MenuRenderer {
             // restored around these two draws.
             GameCanvas2.pushViewport();
             GameCanvas2.setViewport(0);
-            DrawUtil.drawImageRegion(g, MenuScreen.sparkleImage, lx - imgW, ly, 0, 0, imgW, imgW);
-            DrawUtil.drawImageRegion(g, MenuScreen.sparkleImage, lx + lw, ly, imgW, 0, imgW, imgW);
+            DrawUtil.drawImageRegion(g, MenuScreen.sparkleImage, lx - imgW, ly, 0, 0, imgW, imgH);
+            DrawUtil.drawImageRegion(g, MenuScreen.sparkleImage, lx + lw, ly, imgW, 0, imgW, imgH);
             GameCanvas2.popViewport();
             // Row and column flatten to one index: columns 10, rowOffset 1 and level 3 read entry
             // 13.
