@@ -596,9 +596,9 @@ public final class MenuScreen {
                     offsetR = DrawUtil.cosineValue(0) * (radiusY * 0x96 / 0x64) >> 8;
                 }
 
-                DrawUtil.drawImageRegion(graphics, sparkleImage, (centerX + offsetT) - (offsetL + sparkleHalfWidth + sparkleHalfWidth), (centerY + offsetR) - (sparkleHeight >> 1), 0, 0, sparkleHalfWidth, sparkleHalfWidth);
+                DrawUtil.drawImageRegion(graphics, sparkleImage, (centerX + offsetT) - (offsetL + sparkleHalfWidth + sparkleHalfWidth), (centerY + offsetR) - (sparkleHeight >> 1), 0, 0, sparkleHalfWidth, sparkleHeight);
                 DrawUtil.drawImageRegion(graphics, sparkleImage, (centerX + offsetT) + (offsetL + sparkleHalfWidth), (centerY + offsetR) - (sparkleHeight >> 1), sparkleHalfWidth,
-                        0, sparkleHalfWidth, sparkleHalfWidth);
+                        0, sparkleHalfWidth, sparkleHeight);
             }
 
             GameCanvas2.drawMessage(graphics);
