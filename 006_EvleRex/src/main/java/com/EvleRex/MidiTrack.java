@@ -110,7 +110,7 @@ public final class MidiTrack implements Runnable, PlayerListener {
         }
       } else if (event.equals("deviceUnavailable")) {
         this.mediaTime = player.getMediaTime();
-        this.stop();
+        player.stop();
       } else if (event.equals("deviceAvailable")) {
         // Restarts only if the track is still marked as playing.
         if (this.state == 2) {
@@ -199,6 +199,11 @@ public final class MidiTrack implements Runnable, PlayerListener {
     } catch (Exception ex5) {
       // Kept so that play() can rethrow it while the state stays -1.
       this.error = new Exception(new StringBuffer().append("Load error : ").append(ex5.getMessage()).toString());
+      if (this.player != null) {
+        this.player.removePlayerListener(this);
+        this.player.close();
+        this.player = null;
+      }
       this.state = -1;
     }
   }
@@ -207,7 +212,7 @@ public final class MidiTrack implements Runnable, PlayerListener {
     // The deadline is 3,000,000 ms (50 minutes) away, and the state is polled once per second.
     // 200, 300 and 400 are the MMAPI REALIZED, PREFETCHED and STARTED states.
     final long limit = System.currentTimeMillis() + 3000000L;
-    while (this.getPlayerState() != state || System.currentTimeMillis() > limit) {
+    while (this.getPlayerState() != state && System.currentTimeMillis() <= limit) {
       try {
         Thread.sleep(1000L);
       } catch (Exception ex) {
@@ -232,14 +237,14 @@ public final class MidiTrack implements Runnable, PlayerListener {
 
   public final synchronized void play() throws Exception {
     // Loading runs synchronously on the caller's thread through prepare().
+    if (this.state == 2) {
+      this.stop();
+    }
     if (this.state == 0) {
       this.prepare();
     }
     if (this.state == -1 && this.error != null) {
       throw this.error;
-    }
-    if (this.state == 2) {
-      this.stop();
     }
     if (this.state == 1 || this.state == 3) {
       try {
