@@ -540,9 +540,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     public void connectService(UUID uuid, int protocol, String serviceName, boolean master,
             boolean encrypt, boolean authorize, boolean authenticate,
             int receive, int transmit) {
-        // isIdle is true once init has started the server, so a second call reports 0 and builds
-        // nothing.
-        if (isIdle()) {
+        // Once init has started the server, a second call reports 0 and builds nothing.
+        if (isStarted()) {
             listener.onServerStarted(0);
             return;
         }
@@ -573,10 +572,8 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         connector.init(url, protocol, this);
     }
 
-    public boolean isIdle() {
-        boolean idle;
-        idle = !connector.running;
-        return idle;
+    public boolean isStarted() {
+        return !connector.stopped;
     }
 
     public ServiceRecord getServiceRecord() throws BluetoothStateException {

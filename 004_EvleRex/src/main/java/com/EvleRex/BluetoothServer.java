@@ -15,8 +15,8 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * Accepts incoming Bluetooth connections on a worker thread and keeps one
- * BluetoothConnectionHandler per connected device in clients. The field running works inverted:
- * the accept loop continues while it is false, and setting it true stops the loop.
+ * BluetoothConnectionHandler per connected device in clients. The accept loop continues while
+ * stopped is false, and setting it true stops the loop.
  */
 class BluetoothServer implements ConnectionListener, Runnable
 {
@@ -27,7 +27,7 @@ class BluetoothServer implements ConnectionListener, Runnable
   private int                  mode;
   private StreamConnectionNotifier streamNotifier;
   private L2CAPConnectionNotifier  l2capNotifier;
-  public boolean                  running;
+  public boolean                  stopped;
   private int                  messageId;
   public Vector                   clients;
   
@@ -36,12 +36,12 @@ class BluetoothServer implements ConnectionListener, Runnable
   private final Object countLock = new Object();
   
   /**
-   * running starts true, so nothing is accepted until init clears it and starts the thread.
+   * stopped starts true, so nothing is accepted until init clears it and starts the thread.
    */
   private BluetoothServer( final BluetoothClient myApp, final byte unused )
   {
     app = myApp;
-    running = true;
+    stopped = true;
     messageId = 0;
   }
   
@@ -111,22 +111,22 @@ class BluetoothServer implements ConnectionListener, Runnable
     host = owner;
     clients = new Vector();
     app.lastError = 0;
-    running = false;
+    stopped = false;
     BluetoothClient.setWorker( app, new Thread( this ) );
     BluetoothClient.getWorker( app ).start();
   }
 
   /**
-   * Acts only while the loop is live. running is set before the notifier closes, so the blocked
-   * acceptAndOpen fails, the loop logs it, sees running and exits.
+   * Acts only while the loop is live. stopped is set before the notifier closes, so the blocked
+   * acceptAndOpen fails, the loop logs it, sees stopped and exits.
    */
   public void close()
   {
-    if( !running )
+    if( !stopped )
     {
       try
       {
-        running = true;
+        stopped = true;
         disconnectAll();
         if( mode == 1 )
           l2capNotifier.close();
@@ -142,7 +142,7 @@ class BluetoothServer implements ConnectionListener, Runnable
   }
 
   /**
-   * If opening the notifier fails, running is set true so the accept loop never starts.
+   * If opening the notifier fails, stopped is set true so the accept loop never starts.
    */
   public void run()
   {
@@ -157,7 +157,7 @@ class BluetoothServer implements ConnectionListener, Runnable
     catch( final SecurityException e )
     {
       host.notifyError( e );
-      running = true;
+      stopped = true;
       final String s = "SecurityException while starting Service registration: "
         + e.getMessage();
       System.out.println( s );
@@ -165,13 +165,13 @@ class BluetoothServer implements ConnectionListener, Runnable
     catch( final Exception e )
     {
       host.notifyError( e );
-      running = true;
+      stopped = true;
       final String s = "Error while starting Service registration: "
         + e.getMessage();
       System.out.println( s );
     }
 
-    while( !running )
+    while( !stopped )
     {
       synchronized( this )
       {
@@ -181,7 +181,7 @@ class BluetoothServer implements ConnectionListener, Runnable
           {
             final L2CAPConnection con = l2capNotifier.acceptAndOpen();
             // A connection accepted after close has been called is not added.
-            if( !running )
+            if( !stopped )
             {
               // client connected
               final BluetoothConnectionHandler handler = new BluetoothConnectionHandler( app, 
@@ -192,7 +192,7 @@ class BluetoothServer implements ConnectionListener, Runnable
           else
           {
             final StreamConnection con = streamNotifier.acceptAndOpen();
-            if( !running )
+            if( !stopped )
             {
               // client connected
               final BluetoothConnectionHandler handler = new BluetoothConnectionHandler( app, 
@@ -203,7 +203,7 @@ class BluetoothServer implements ConnectionListener, Runnable
         }
         catch( final IOException e )
         {
-          // Accept errors are only logged; the loop retries until running becomes true.
+          // Accept errors are only logged; the loop retries until stopped becomes true.
           final String s = "IOException occurred during accept and open: "
             + e.getMessage();
           System.out.println( s );
