@@ -24,11 +24,11 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     /**
      * Mode du thread : recherche de peripheriques.
      */
-    private static final byte STATE_IDLE = 0;
+    private static final byte MODE_INQUIRY = 0;
     /**
      * Mode du thread : recherche de services.
      */
-    private static final byte STATE_ACTIVE = 1;
+    private static final byte MODE_SEARCH = 1;
     public static final boolean DEBUG = false;
     /**
      * Identifiant de transport L2CAP.
@@ -251,7 +251,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
     // Point d'entree du thread BluetoothClient. Lance soit une recherche de peripheriques, soit une recherche de services selon l'etat actuel.
     public void run() {
         // Recherche de peripherique
-        if (mode == STATE_IDLE) {
+        if (mode == MODE_INQUIRY) {
             // This wait is released by notifyAll in inquiryCompleted.
             try {
                 getAgent().startInquiry(inquiryAccessCode, this);
@@ -275,7 +275,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         }
 
         // Recherche de service
-        if (mode == STATE_ACTIVE) {
+        if (mode == MODE_SEARCH) {
 
             try {
                 synchronized (this) {
@@ -317,7 +317,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
                 }
                 listener.onError(-3, e);
             }// try
-        }//if STATE_ACTIVE
+        }//if MODE_SEARCH
     }// run
 
     // Retourne les peripheriques en cache de la pile Bluetooth.
@@ -339,7 +339,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
             return;
         }
         inquiryAccessCode = accessCode;
-        mode = STATE_IDLE;
+        mode = MODE_INQUIRY;
 
         inquiring = true;
         busy = true;
@@ -397,7 +397,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         attrIds = attrSet;
         searchUuids = uuids;
 
-        mode = STATE_ACTIVE;
+        mode = MODE_SEARCH;
         // Cleared so that serviceRecords holds results of this batch only.
         serviceRecords.removeAllElements();
         worker = new Thread(this);
