@@ -209,24 +209,24 @@ final class SudokuBoard {
     }
 
     // sets or clears the selected cell, depending on the flag of the given cell
-    void toggleValue(int row, int col, byte value) {
+    void toggleValue(int x, int y, byte value) {
         // Zero clears the selected cell unless the flag is 2. A nonzero value is written only
         // where the flag is 0. The flag is read at the given coordinates, but the write always
         // goes to the selected cell.
         if (value == 0) {
-            if (getCandidateFlag(col, row) != 2) { //check if candidate 2 isnt there
+            if (getCandidateFlag(y, x) != 2) { //check if candidate 2 isnt there
                 setValue(selectedRow, selectedCol, (byte) 0);// if not then clear it
             }
-        } else if (getCandidateFlag(col, row) == 0) {
+        } else if (getCandidateFlag(y, x) == 0) {
             setValue(selectedRow, selectedCol, value);
         }
     }
 
     //remembers the value of the given cell
-    void recordValue(int row, int col) {
+    void recordValue(int x, int y) {
         // Cells whose flag is 2 leave lastValue unchanged.
-        if (getCandidateFlag(col, row) != 2) {
-            lastValue = getValue(col, row);
+        if (getCandidateFlag(y, x) != 2) {
+            lastValue = getValue(y, x);
         }
     }
 
