@@ -204,7 +204,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
-                tracks.setElementAt((Object)null, track.getTrackIndex());
+                tracks.setElementAt(null, track.getTrackIndex());
                 if (track.mediaStream != null) {
                     track.mediaStream.close();
                 }
@@ -229,7 +229,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
-                tracks.setElementAt((Object)null, track.getTrackIndex());
+                tracks.setElementAt(null, track.getTrackIndex());
                 throw track.loadError;
             }
             return track.getTrackIndex();
@@ -251,7 +251,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 Thread.sleep(100L);
             }
             if (track.loadError != null) {
-                tracks.setElementAt((Object)null, track.getTrackIndex());
+                tracks.setElementAt(null, track.getTrackIndex());
                 throw track.loadError;
             }
             return track.getTrackIndex();
@@ -272,7 +272,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 track.release();
                 // The slot is set to null rather than removed so other tracks keep their indices;
                 // addTrack reuses null slots once the cap is reached.
-                tracks.setElementAt((Object)null, trackIndex);
+                tracks.setElementAt(null, trackIndex);
             }
             return 0;
         } catch (Exception e) {
@@ -669,7 +669,7 @@ public class MediaTrack implements Runnable, PlayerListener {
     }
 
     public static MediaTrack createFromUrl(String resourceAddress) {
-        return createFromUrl(resourceAddress, (String)null);
+        return createFromUrl(resourceAddress, null);
     }
 
     public static MediaTrack createFromUrl(final String resourceAddress, final String theType) {
