@@ -34,8 +34,7 @@ public class Images
 			height = Utils.ImGetHeight(image) / nby;
 			modx = Utils.ImGetWidth(image) / width;
 			max = nbx * nby;
-			// 20 is Graphics.TOP | Graphics.LEFT.
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 			transform = Sprite.TRANS_NONE;
 			off = null;
 		}
@@ -62,7 +61,7 @@ public class Images
 			b = ((int) data[off_CONT++]) & 0xFF;
 			int len_img = a * 256 + b;
 			image = Image.createImage(data, off_CONT, len_img);
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 			transform = Sprite.TRANS_NONE;
 		}
 		catch (Exception e)

@@ -786,11 +786,11 @@ public class MediaTrack implements Runnable, PlayerListener {
             return;
         }
         try {
-            // While the player is still started (400) it keeps looping by itself, so only the
+            // While the player is still STARTED it keeps looping by itself, so only the
             // position is reset.
             if ("endOfMedia".equals(event)) {
                 mediaTime = 0L;
-                if (loopCount == 1 || player.getState() != 400) {
+                if (loopCount == 1 || player.getState() != Player.STARTED) {
                     state = 1;
                     return;
                 }
@@ -883,10 +883,10 @@ public class MediaTrack implements Runnable, PlayerListener {
 				throw new Exception("Unsupported datas");
             }
             player.addPlayerListener(this);
-            // The player must reach REALIZED (200) before getControl can return a VideoControl,
-            // and PREFETCHED (300) before the volume control is read below.
+            // The player must reach REALIZED before getControl can return a VideoControl, and
+            // PREFETCHED before the volume control is read below.
             player.realize();
-            waitForState(200);
+            waitForState(Player.REALIZED);
             // Only the selected video track takes the shared VideoControl, so selectVideoTrack
             // must be called before this track loads.
             if (getTrackIndex() == videoTrackIndex) {
@@ -921,7 +921,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                 }
             }
             player.prefetch();
-            waitForState(300);
+            waitForState(Player.PREFETCHED);
             volumeControl = (VolumeControl)player.getControl("VolumeControl");
             // forced is true because a new VolumeControl does not yet hold the cached levels, so
             // the compare-and-skip test must be bypassed once.
@@ -996,8 +996,8 @@ public class MediaTrack implements Runnable, PlayerListener {
                     setLoopCount(loopCount);
                     setMediaTime(mediaTime);
                     player.start();
-                    // 400 is STARTED; state becomes 2 only once the player reports it.
-                    waitForState(400);
+                    // state becomes 2 only once the player reports STARTED.
+                    waitForState(Player.STARTED);
                     state = 2;
                 } catch (Exception e) {
                     throw new Exception(new StringBuffer().append("[Track ").append(getTrackIndex()).append("] Play error : ").append(e.getMessage()).toString());
@@ -1015,7 +1015,7 @@ public class MediaTrack implements Runnable, PlayerListener {
                     // The position is saved before stopping so the next play resumes from it.
                     mediaTime = getMediaTime();
                     player.stop();
-                    waitForState(300);
+                    waitForState(Player.PREFETCHED);
                     state = 3;
                 } catch (Exception e) {
                     throw new Exception(new StringBuffer().append("[Track ").append(getTrackIndex()).append("] Pause error : ").append(e.getMessage()).toString());
