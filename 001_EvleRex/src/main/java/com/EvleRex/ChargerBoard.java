@@ -665,8 +665,6 @@ final class ChargerBoard {
             byte[] data = ResourceLoader.loadBytesAt(resId, 1);
             int maxX = -1;
             int maxY = -1;
-            int minX = 255;
-            int minY = 255;
             int pos = 0;
             pieceCount = 0;
             pieceTotal = 0;
@@ -687,14 +685,8 @@ final class ChargerBoard {
                 if (x / 2 > maxX) {
                     maxX = x / 2;
                 }
-                if (x / 2 < minX) {
-                    minX = x / 2;
-                }
                 if (y / 2 > maxY) {
                     maxY = y / 2;
-                }
-                if (y / 2 < minY) {
-                    minY = y / 2;
                 }
             }
             // Compute grid dimensions

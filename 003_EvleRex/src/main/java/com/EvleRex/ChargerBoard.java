@@ -692,8 +692,6 @@ final class ChargerBoard {
 			byte[] data = ResourceLoader.loadBytes(this.levelResourceIds[levelId], 1);
 			int maxCol = -1;
 			int maxRow = -1;
-			int minCol = 255;
-			int minRow = 255;
 			int pos = 0;
 			this.pieceCount = 0;
 			this.parMoves = 0;
@@ -715,15 +713,9 @@ final class ChargerBoard {
 				if(col / 2 > maxCol) {
 					maxCol = col / 2;
 				}
-				if(col / 2 < minCol) {
-					minCol = col / 2;
-				}
 
 				if(row / 2 > maxRow) {
 					maxRow = row / 2;
-				}
-				if(row / 2 < minRow) {
-					minRow = row / 2;
 				}
 			}
 

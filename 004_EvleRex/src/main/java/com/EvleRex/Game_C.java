@@ -947,9 +947,7 @@ class Game_C {
 			i=GameLevel+GameMode*12;
 
 			byte[] tmp_data = ResourceLoader.getBytesBank(LEVEL_GRILLE[i], 1);
-			int minx = 0xff;
 			int maxx = -1;
-			int miny = 0xff;
 			int maxy = -1;
 			int c = 0;
 
@@ -968,9 +966,7 @@ class Game_C {
 				domino[i][ID]=id;
 				totaldomino++;
 				if((x/2)>maxx) maxx = (x/2);
-				if((x/2)<minx) minx = (x/2);
 				if((y/2)>maxy) maxy =(y/2);
-				if((y/2)<miny) miny =(y/2);
 			}
 
 			map_w = maxx + 1;

@@ -809,8 +809,6 @@ private void loadState()
       int offset;
       int maxX;
       int maxY;
-      int minX;
-      int minY;
       int pf;
       int x;
       int y;
@@ -822,8 +820,6 @@ private void loadState()
 
       maxX=-1;
       maxY=-1;
-      minX=0xFF;
-      minY=0xFF;
       offset=0;
       pieceCount=0;
       totalPieces=0;
@@ -841,15 +837,11 @@ private void loadState()
         pieces[p][2]=z;
         pieces[p][5]=k;
         pieceCount++;
-        //determine max/min
+        //determine max
         if((x / 2) > maxX)
           maxX = (x / 2);
-        if((x / 2) < minX)
-          minX = (x / 2);
         if((y / 2) > maxY)
           maxY = (y / 2);
-        if((y / 2) < minY)
-          minY = (y / 2);
       }
       gridCols=(maxX + 1);
       gridRows=(maxY + 1);

@@ -783,8 +783,6 @@ final class ChargerBoard {
 			byte[] data = ResourceLoader.loadBytes(levelResIds[id], 1);
 			int maxCol = -1;
 			int maxRow = -1;
-			int minCol = 0xff;
-			int minRow = 0xff;
 			int srcPos = 0;
 			pieceCount = 0;
 			pieceTotal = 0;
@@ -807,14 +805,8 @@ final class ChargerBoard {
 				if ((v0 / 2) > maxCol) {
 					maxCol = v0 / 2;
 				}
-				if ((v0 / 2) < minCol) {
-					minCol = v0 / 2;
-				}
 				if ((v1 / 2) > maxRow) {
 					maxRow = v1 / 2;
-				}
-				if ((v1 / 2) < minRow) {
-					minRow = v1 / 2;
 				}
 			}
 			gridCols = maxCol + 1;
