@@ -191,11 +191,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         }
 
         // Obtention de l'agent de decouverte/service
-        try {
-            discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-        } catch (BluetoothStateException e) {
-            System.out.println("Couldn't get a discovery agent: '" + e.getMessage() + "'");
-        }
+        getAgent();
 
         // Obtention de la valeur maximale des recherches de service
         try {
