@@ -873,6 +873,9 @@ public class MediaTrack implements Runnable, PlayerListener {
     public void run() {
         loadError = null;
         try {
+            if (mediaStream == null && resourcePath != null) {
+                mediaStream = ResourceLoader.openResource(resourcePath);
+            }
             if (mediaData != null) {
                 player = Manager.createPlayer(new ByteArrayInputStream(mediaData), mimeType);
             } else if (mediaStream != null) {
@@ -1057,9 +1060,8 @@ public class MediaTrack implements Runnable, PlayerListener {
                     player.removePlayerListener(this);
                     player.close();
                     player = null;
-                    if (resourcePath != null) {
-                        mediaStream = ResourceLoader.openResource(resourcePath);
-                    }
+                    // The stream went with the player; load opens the resource again.
+                    mediaStream = null;
                     if (getTrackIndex() == videoTrackIndex) {
                         videoControl = null;
                     }
