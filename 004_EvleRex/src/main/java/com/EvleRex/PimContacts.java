@@ -777,9 +777,9 @@ public class PimContacts
                     offset += contactVectors[ j ].size();
                 }
                 
-                // This is the total cached through slot i after the add. Example: slot sizes 2 and
-                // 0 before adding to slot 1 give 2 + 1 = 3.
-                result = ( offset + contactVectors[ i ].size() );
+                // This is the new contact's global index, the last place in slot i. Example: slot
+                // sizes 2 and 0 before adding to slot 1 give 2 + 1 - 1 = 2.
+                result = ( offset + contactVectors[ i ].size() - ( 1 ) );
                 
                 break;
             }

@@ -40,9 +40,10 @@ public class ContactsTest {
     public void contactsAreAddedListedFoundEditedAndRemoved() throws Exception {
         Phone phone = new Phone();
         phone.waitForState(5);
-        assertEquals(1, phone.call(PC, "addContact", "Ada", "Lovelace", "+15550100"));
-        assertEquals(2, phone.call(PC, "addContact", "Alan", "Turing", "+15550101"));
-        assertEquals(3, phone.call(PC, "addContact", "Grace", "Hopper", "+15550102"));
+        // each add returns the new contact's index
+        assertEquals(0, phone.call(PC, "addContact", "Ada", "Lovelace", "+15550100"));
+        assertEquals(1, phone.call(PC, "addContact", "Alan", "Turing", "+15550101"));
+        assertEquals(2, phone.call(PC, "addContact", "Grace", "Hopper", "+15550102"));
         assertEquals("Ada Lovelace [+15550100];Alan Turing [+15550101];Grace Hopper [+15550102];", list(phone));
 
         assertEquals("[1]", search(phone, "AL", null, null));
