@@ -575,7 +575,8 @@ public class MediaTrack implements Runnable, PlayerListener {
         int count = tracks.size();
         for (int i = 0; i < count; i++) {
             MediaTrack track = (MediaTrack)tracks.elementAt(i);
-            if (track != null) {
+            // Only paused tracks resume, from their saved position; idle ones stay idle.
+            if (track != null && track.state == 3) {
                 track.play();
             }
         }

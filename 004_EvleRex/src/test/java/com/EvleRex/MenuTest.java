@@ -76,6 +76,9 @@ public class MenuTest {
         phone.press("j");
         assertFalse((Boolean) phone.get(GC, "Game_SoundStatus"));
         assertEquals(1, trackState(phone));
+        // play all resumes paused tracks only: the stopped music stays stopped
+        phone.call("com.EvleRex.MediaTrack", "playAll");
+        assertEquals(1, trackState(phone));
         phone.press("q");
         phone.waitFor(M, "menutype", 0);
 
