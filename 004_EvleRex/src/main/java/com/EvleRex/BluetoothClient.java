@@ -585,7 +585,7 @@ public class BluetoothClient implements Runnable, DiscoveryListener {
         return remoteDevice;
     }
 
-    public void connectDevice(RemoteDevice remoteDevice) {
+    public void disconnectDevice(RemoteDevice remoteDevice) {
         connector.disconnect(remoteDevice);
     }
 
